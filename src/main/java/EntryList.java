@@ -8,8 +8,8 @@ public final class EntryList {
 		return this.first == null ? 0 : this.first.size();
 	}
 
-	// Adds `count` to the entry of `kind`, or puts a new entry first; the entry goes when it
-	// reaches 0.
+	// Adds `count` to the entry of `kind`, or puts a new entry first; a taking that leaves it at 0
+	// removes it.
 	final void add(int kind, int count) {
 		ListEntry prev = null;
 		ListEntry e = this.first;
@@ -26,7 +26,7 @@ public final class EntryList {
 		}
 
 		e.count += count;
-		if (e.count == 0) {
+		if (count < 0 && e.count <= 0) {
 			if (prev == null) {
 				this.first = e.next;
 			} else {

@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -66,6 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	static void start() {
 		MenuNode.initPool();
+		newGame();
 		running = true;
 		open(42);
 	}
@@ -164,6 +166,10 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 		choiceValues[id] = value;
 		lastMenuIndex = isKeyPressedOnce(select) ? value : -1;
+		if (lastMenuIndex >= 0 && settings[0] && midlet != null) {
+			AlertType.CONFIRMATION.playSound(Display.getDisplay(midlet));
+		}
+
 		return value;
 	}
 
@@ -251,19 +257,31 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	/**
-	 * Rows of the strings `firstId`.. `firstId + count - 1`, 20 pixels apart from `y` in the
-	 * middle of `n`, the row `choice` marked.
+	 * The `labels` in the middle of `n` from `y`, one under the other or, `across`, side by side,
+	 * the one at `choice` marked.
 	 */
-	static void rows(Graphics g, MenuNode n, int firstId, int count, int choice, int y) {
-		int x = n.clipRect[0] + n.clipRect[2] / 2;
-		for (int k = 0; k < count; ++k) {
+	static void rows(Graphics g, MenuNode n, String[] labels, int choice, int y, boolean across) {
+		int w = across ? n.clipRect[2] / labels.length : n.clipRect[2];
+		for (int k = 0; k < labels.length; ++k) {
+			int x = n.clipRect[0] + (across ? w * k : 0);
+			int ky = across ? y : y + 20 * k;
 			if (k == choice) {
-				g.setColor(2915468);
-				g.fillRect(n.clipRect[0] + 12, y + 20 * k - 2, n.clipRect[2] - 24, 18);
+				g.setColor(2105440);
+				g.fillRect(x + 8, ky - 2, w - 16, 18);
 			}
 
-			text(g, getString(firstId + k), x, y + 20 * k, Graphics.TOP | Graphics.HCENTER);
+			text(g, labels[k], x + w / 2, ky, Graphics.TOP | Graphics.HCENTER);
 		}
+	}
+
+	// The strings `first`..`first + count - 1`.
+	static String[] ids(int first, int count) {
+		String[] labels = new String[count];
+		for (int k = 0; k < count; ++k) {
+			labels[k] = getString(first + k);
+		}
+
+		return labels;
 	}
 
 	// The soft-key labels, string ids or -1 for none, at the bottom of the screen.
@@ -280,17 +298,19 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	// 42, the main menu: the choice opens that child, and the right soft key Exit.
 	static void updateConfirm(MenuNode n) {
-		if (n.nextChild >= 0) {
-			n.children[n.nextChild].show();
-		} else if (n.state == -1) {
+		if (n.state == -1) {
 			n.children[7].show();
+		} else if (n.nextChild >= 0) {
+			n.children[n.nextChild].show();
 		}
 	}
 
 	static void drawFramePanel(Graphics g, MenuNode n) {
 		text(g, getString(80), 120, 40, Graphics.TOP | Graphics.HCENTER);
-		rows(g, n, 81, n.itemCount, choiceValues[n.screenId], 100);
-		softKeys(g, 76, 88);
+		if (n.activeChild < 0) {
+			rows(g, n, ids(81, n.itemCount), choiceValues[n.screenId], 100, false);
+			softKeys(g, 76, 88);
+		}
 	}
 
 	static void drawButtons(Graphics g, MenuNode n) {
@@ -316,43 +336,233 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	// Opens the link in the app property `name`, when it has one.
 	static void platformRequest(String name) {
-		String url = midlet == null ? null : midlet.getAppProperty(name);
 		try {
-			if (url != null) {
-				midlet.platformRequest(url);
+			if (property(name).length() > 0) {
+				midlet.platformRequest(property(name));
 			}
 		} catch (Exception e) {
+		}
+	}
+
+	static String property(String name) {
+		String value = midlet == null ? null : midlet.getAppProperty(name);
+		return value == null ? "" : value;
+	}
+
+	// Stats of a card: kind, hit points, most hit points, attack, defence, the item it attacks
+	// with and that item's bonus. The team first, then the enemy of each stage.
+	static final int[][] BASE = { { 0, 12, 12, 4, 2, 6, 1 }, { 1, 9, 9, 5, 1, 7, 2 }, { 2, 8, 8, 6, 1, 8, 2 }, { 3, 10, 10, 4, 1, -1, 0 }, { 4, 16, 16, 5, 2, -1, 0 }, { 5, 24, 24, 7, 3, -1, 0 } };
+	// The kind of the entry that stands for the coins, last in the lists that show them.
+	static final int PURSE = 21;
+	static EntryList[] nodeSlots = new EntryList[7];
+	static Card[] sprites;
+	static Card selectedUnit;
+	static int[] pickedCards;
+	static int pickedCount = 3;
+	static int coins;
+	// Bit k: stage k is cleared.
+	static int cleared;
+	static int support;
+	// Sound, vibration.
+	static boolean[] settings = { true, true };
+
+	/**
+	 * Every card, list and count at its first value. The lists: the moves (0), what the player
+	 * owns (3), what the shop sells and at what price (4), the supports (5) and the record (6).
+	 */
+	static void newGame() {
+		sprites = new Card[6];
+		for (int k = 0; k < 6; ++k) {
+			sprites[k] = new Card();
+			sprites[k].stats = new int[7];
+			System.arraycopy(BASE[k], 0, sprites[k].stats, 0, 7);
+			if (k < 3) {
+				sprites[k].items.add(BASE[k][5], BASE[k][6]);
+			}
+		}
+
+		pickedCards = new int[] { 0, 1, 2 };
+		selectedUnit = sprites[0];
+		coins = 20;
+		cleared = 0;
+		support = -1;
+		nodeSlots[0] = list(new int[] { 16, 2, 17, 0, 18, 4 });
+		nodeSlots[3] = list(new int[] { 12, 1, PURSE, 0 });
+		nodeSlots[4] = list(new int[] { 12, 5, 13, 12, PURSE, 0 });
+		nodeSlots[5] = list(new int[] { 14, 0, 15, 0 });
+		nodeSlots[6] = list(new int[] { 19, 0, 20, 0, PURSE, 0 });
+	}
+
+	// A list of the (kind, count) pairs, in their order.
+	static EntryList list(int[] pairs) {
+		EntryList entries = new EntryList();
+		for (int k = pairs.length - 2; k >= 0; k -= 2) {
+			entries.add(pairs[k], pairs[k + 1]);
+		}
+
+		return entries;
+	}
+
+	// The right soft key hides a node that makes no choice of its own.
+	static void back(MenuNode n) {
+		if (isKeyPressedOnce(524288)) {
+			n.hide();
+		}
+	}
+
+	// 16, 17: the pick queues that stage and finishes the node, so that `evaluate` starts it.
+	static void updateOptionMenu(MenuNode n) {
+		if (n.state == -1) {
+			n.hide();
+		} else if (n.nextChild >= 0) {
+			commandQueue[0] = n.nextChild;
+			n.nextChild = -1;
+			n.timer = 0;
+		}
+	}
+
+	// Marks the chosen row in the margin, where the rows leave room.
+	static void drawSlotHighlight(Graphics g, MenuNode n) {
+		g.setColor(16763904);
+		g.fillRect(n.clipRect[0] + 2, 106 + 54 * choiceValues[n.screenId], 8, 12);
+	}
+
+	// 15: a stage's name, and whether it is cleared.
+	static void drawSlotGrid(Graphics g, MenuNode n) {
+		int x = n.clipRect[0] + n.clipRect[2] / 2;
+		text(g, getString(120 + n.index), x, n.clipRect[1] + 12, Graphics.TOP | Graphics.HCENTER);
+		text(g, getString(102 + (cleared >> n.index & 1)), x, n.clipRect[1] + 28, Graphics.TOP | Graphics.HCENTER);
+	}
+
+	// 4: the choice turns that setting on or off.
+	static void handleSelection(MenuNode n) {
+		if (n.state == -1) {
+			n.hide();
+		} else if (n.nextChild >= 0) {
+			settings[n.nextChild] = !settings[n.nextChild];
+		}
+	}
+
+	static void drawOptionList(Graphics g, MenuNode n) {
+		String[] labels = ids(92, 2);
+		for (int k = 0; k < 2; ++k) {
+			labels[k] += " " + getString(settings[k] ? 94 : 95);
+		}
+
+		rows(g, n, labels, choiceValues[n.screenId], n.clipRect[1] + 40, false);
+	}
+
+	// 5: the text scrolls up a line at a time; down steps it on.
+	static void handleDecrease(MenuNode n) {
+		if (++n.ticks % 20 == 0 || isKeyPressedOnce(16388)) {
+			++n.counter;
+		}
+
+		back(n);
+	}
+
+	static void drawUnitPanel(Graphics g, MenuNode n) {
+		String[] lines = wrap(getString(n.pendingId), n.clipRect[2] - 24, 0);
+		page(g, n, lines, n.counter % lines.length);
+	}
+
+	// 6: select turns the page.
+	static void handleIncrease(MenuNode n) {
+		if (isKeyPressedOnce(264224)) {
+			++n.counter;
+		}
+
+		back(n);
+	}
+
+	static void drawCounterPanel(Graphics g, MenuNode n) {
+		String[] lines = wrap(getString(n.pendingId), n.clipRect[2] - 24, 0);
+		int rows = (n.clipRect[3] - 40) / 14;
+		int pages = (lines.length + rows - 1) / rows;
+		int page = n.counter % pages;
+		page(g, n, lines, page * rows);
+		text(g, (page + 1) + "/" + pages, n.clipRect[0] + n.clipRect[2] - 14, n.clipRect[1] + n.clipRect[3] - 14, Graphics.BOTTOM | Graphics.RIGHT);
+	}
+
+	// Draws as many of `lines` from `first` as `n` holds.
+	static void page(Graphics g, MenuNode n, String[] lines, int first) {
+		int rows = (n.clipRect[3] - 40) / 14;
+		for (int k = 0; k < rows && first + k < lines.length; ++k) {
+			text(g, lines[first + k], n.clipRect[0] + 14, n.clipRect[1] + 16 + 14 * k, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	// 7: the left soft key opens the info link; the right one goes back.
+	static void openPortalAlt() {
+		if (isKeyPressedOnce(262144)) {
+			platformRequest("MIDlet-Info-URL");
+		}
+
+		back(active());
+	}
+
+	static void drawAboutScreen(Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		String[] names = { "MIDlet-Name", "MIDlet-Version", "MIDlet-Vendor" };
+		for (int k = 0; k < 3; ++k) {
+			text(g, property(names[k]), 120, 110 + 20 * k, Graphics.TOP | Graphics.HCENTER);
+		}
+
+		softKeys(g, 96, 77);
+	}
+
+	// 2: Yes starts over, and a running stage ends in the main menu; No or back hides it.
+	static void updateUnitState(MenuNode n) {
+		if (n.state != -1 && n.nextChild == 0) {
+			newGame();
+			if (view != null) {
+				toMainMenu();
+			}
+		}
+
+		if (n.state == -1 || n.nextChild >= 0) {
+			n.hide();
+		}
+	}
+
+	static void drawGameView(Graphics g, MenuNode n) {
+		text(g, getString(n.textId), 120, n.clipRect[1] + 20, Graphics.TOP | Graphics.HCENTER);
+		rows(g, n, ids(90, 2), choiceValues[n.screenId], n.clipRect[1] + 50, true);
+	}
+
+	// Ends a running stage: the view goes back to the pool, and the main menu opens.
+	static void toMainMenu() {
+		if (view != null) {
+			view.recycle();
+			view = null;
+		}
+
+		nextRoot = 42;
+	}
+
+	// 45: opens the portal link once, over the black backdrop; a key goes back.
+	static void setStartUrl() {
+		MenuNode n = active();
+		if (n.counter++ == 0) {
+			platformRequest("Portal-URL");
+		} else if (isKeyPressedOnce(-1)) {
+			n.counter = 0;
+			n.hide();
 		}
 	}
 
 	static void scrollWidget(MenuNode n) {
 	}
 
-	static void updateUnitState(MenuNode n) {
-	}
-
 	static void handleInput(MenuNode n) {
-	}
-
-	static void handleSelection(MenuNode n) {
-	}
-
-	static void handleDecrease(MenuNode n) {
-	}
-
-	static void handleIncrease(MenuNode n) {
-	}
-
-	static void openPortalAlt() {
 	}
 
 	static void cancelMenu(MenuNode n) {
 	}
 
 	static void selectMenu(MenuNode n) {
-	}
-
-	static void updateOptionMenu(MenuNode n) {
 	}
 
 	static void stepHold(MenuNode n) {
@@ -436,9 +646,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static void drawMenuPage(Graphics g, int[] state) {
 	}
 
-	static void setStartUrl() {
-	}
-
 	static void updateSkillUse(MenuNode n) {
 	}
 
@@ -459,6 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	static void startStage() {
+		commandQueue[0] = -1;
 	}
 
 	static void collectControlFlags() {
@@ -470,28 +678,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static void populateListFrom(int hint, MenuNode list, EntryList from) {
 	}
 
-	static EntryList[] nodeSlots = new EntryList[7];
-	static Card[] sprites;
-	static Card selectedUnit;
-	static int[] pickedCards = { 0, 1, 2 };
-	static int pickedCount = 3;
-
-	static void drawGameView(Graphics g, MenuNode n) {
-	}
 
 	static void drawCountPanel(Graphics g, MenuNode n) {
-	}
-
-	static void drawOptionList(Graphics g, MenuNode n) {
-	}
-
-	static void drawUnitPanel(Graphics g, MenuNode n) {
-	}
-
-	static void drawCounterPanel(Graphics g, MenuNode n) {
-	}
-
-	static void drawAboutScreen(Graphics g) {
 	}
 
 	static void drawMenuItem(Graphics g, MenuNode n) {
@@ -513,12 +701,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	static void drawSummaryLine(Graphics g, MenuNode n) {
-	}
-
-	static void drawSlotGrid(Graphics g, MenuNode n) {
-	}
-
-	static void drawSlotHighlight(Graphics g, MenuNode n) {
 	}
 
 	static void drawCardInfo(Graphics g, MenuNode n) {

@@ -58,6 +58,7 @@ final class Game {
 			GameCanvas.view = null;
 		}
 
+		GameCanvas.commandQueue[0] = -1;
 		GameCanvas.start();
 	}
 }
