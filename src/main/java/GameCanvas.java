@@ -1,5 +1,6 @@
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
@@ -79,7 +80,23 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static void tick() {
 		keysOnce = keysDown;
 		keysDown = 0;
+		// The enemy's commands, one a tick once a delay has run out; in mode 0 the active node
+		// takes it here.
+		if (!MenuNode.cmdPending && MenuNode.delayTicks == 0 && scriptAt < script.length) {
+			MenuNode.cmdKind = script[scriptAt++];
+			MenuNode.cmdValue = script[scriptAt++];
+			MenuNode.cmdPending = true;
+			if (MenuNode.mode == 0) {
+				active().applyCommand();
+			}
+		}
+
 		(menu != null ? menu : view).tick();
+		if (starting) {
+			playStage();
+		}
+
+		// 0 only closes the menu.
 		if (nextRoot >= 0) {
 			int type = nextRoot;
 			nextRoot = -1;
@@ -87,17 +104,16 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 				closeMenu();
 			}
 
-			open(type);
+			if (type > 0) {
+				open(type);
+			}
 		}
 	}
 
-	// Obtains a root, full screen and without a frame of its own.
+	// Obtains a root, full screen and without a frame of its own; a scene plays the stage's intro.
 	static MenuNode open(int type) {
-		MenuNode n = MenuNode.obtain();
-		for (int i = 0; i < 4; ++i) {
-			n.tileIds[i] = -1;
-		}
-
+		MenuNode n = blank();
+		n.pendingId = 130 + stage;
 		n.configure(type, 0, 0, 240, 320, true);
 		n.dirty = true;
 		n.show();
@@ -240,7 +256,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		if (view != null) {
+		// The stage view shows under its intro; the other menus take the screen.
+		if (view != null && (menu == null || menu.screenType == 44)) {
 			view.paint(g);
 		}
 
@@ -249,9 +266,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 	}
 
-	// Draws `text` in white with the small font; `anchor` as in `Graphics.drawString`.
+	// Draws `text` in white, shadowed in black, with the small font; `anchor` as in
+	// `Graphics.drawString`.
 	static void text(Graphics g, String text, int x, int y, int anchor) {
 		g.setFont(FONTS[0]);
+		g.setColor(0);
+		g.drawString(text, x + 1, y + 1, anchor);
 		g.setColor(16777215);
 		g.drawString(text, x, y, anchor);
 	}
@@ -477,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	static void drawCounterPanel(Graphics g, MenuNode n) {
 		String[] lines = wrap(getString(n.pendingId), n.clipRect[2] - 24, 0);
-		int rows = (n.clipRect[3] - 40) / 14;
+		int rows = lineCount(n);
 		int pages = (lines.length + rows - 1) / rows;
 		int page = n.counter % pages;
 		page(g, n, lines, page * rows);
@@ -486,10 +506,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	// Draws as many of `lines` from `first` as `n` holds.
 	static void page(Graphics g, MenuNode n, String[] lines, int first) {
-		int rows = (n.clipRect[3] - 40) / 14;
-		for (int k = 0; k < rows && first + k < lines.length; ++k) {
-			text(g, lines[first + k], n.clipRect[0] + 14, n.clipRect[1] + 16 + 14 * k, Graphics.TOP | Graphics.LEFT);
+		for (int k = 0; k < lineCount(n) && first + k < lines.length; ++k) {
+			text(g, lines[first + k], n.clipRect[0] + 14, n.clipRect[1] + 12 + 14 * k, Graphics.TOP | Graphics.LEFT);
 		}
+	}
+
+	static int lineCount(MenuNode n) {
+		return (n.clipRect[3] - 20) / 14;
 	}
 
 	// 7: the left soft key opens the info link; the right one goes back.
@@ -534,12 +557,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	// Ends a running stage: the view goes back to the pool, and the main menu opens.
 	static void toMainMenu() {
+		closeView();
+		nextRoot = 42;
+	}
+
+	static void closeView() {
 		if (view != null) {
 			view.recycle();
 			view = null;
 		}
-
-		nextRoot = 42;
 	}
 
 	// 45: opens the portal link once, over the black backdrop; a key goes back.
@@ -553,52 +579,709 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 	}
 
-	static void scrollWidget(MenuNode n) {
+	// The running stage and its enemy, the turn, what the last move did, and the card hit.
+	static int stage;
+	static Card enemy;
+	static int turn;
+	static String result = "";
+	static int flash;
+	static Card hit;
+	static boolean starting;
+	static boolean enemyTurn;
+	// The enemy's turn as (kind, value) commands, fed one a tick.
+	static int[] script = {};
+	static int scriptAt;
+	static Random random = new Random();
+	static int badges;
+	static int[] menuState;
+	static int scriptResult;
+
+	// `evaluate` calls this when a node finishes with a stage queued; it starts after the tick.
+	static void startStage() {
+		starting = true;
 	}
 
-	static void handleInput(MenuNode n) {
+	/**
+	 * Takes the stage from the queue, closes the menu and builds the stage view, the cards at
+	 * full strength, then plays the stage's intro over it.
+	 */
+	static void playStage() {
+		starting = false;
+		stage = commandQueue[0];
+		commandQueue[0] = -1;
+		if (menu != null) {
+			closeMenu();
+		}
+
+		closeView();
+		enemy = sprites[3 + stage];
+		System.arraycopy(BASE[3 + stage], 0, enemy.stats, 0, 7);
+		for (int k = 0; k < pickedCount; ++k) {
+			sprites[pickedCards[k]].stats[1] = sprites[pickedCards[k]].stats[2];
+		}
+
+		turn = 0;
+		flash = 0;
+		result = "";
+		enemyTurn = false;
+		view = blank();
+		view.screenId = 35;
+		view.configure(40, 0, 0, 240, 320, true);
+		view.show();
+		MenuNode title = part(view, 10, 0, 0, 240, 32);
+		MenuNode status = part(view, 9, 0, 32, 240, 32);
+		MenuNode portrait = part(view, 47, 0, 64, 120, 70);
+		MenuNode actor = part(view, 48, 120, 64, 120, 70);
+		MenuNode team = part(view, 46, 0, 134, 240, 62);
+		MenuNode targets = part(view, 50, 0, 196, 240, 16);
+		MenuNode last = part(view, 13, 0, 244, 240, 32);
+		MenuNode summary = part(view, 14, 0, 276, 240, 20);
+		MenuNode keys = part(view, 12, 0, 296, 240, 24);
+		MenuNode selection = part(team, 49, 0, 134, 240, 62);
+		MenuNode name = part(team, 58, 0, 212, 120, 32);
+		MenuNode stats = part(team, 11, 120, 212, 120, 32);
+		// Links tick the parts with the view.
+		link(view, team, actor);
+		link(team, selection, targets);
+		link(actor, portrait, status);
+		link(status, title, stats);
+		link(title, keys, last);
+		link(stats, summary, name);
+		nextRoot = 44;
 	}
 
-	static void cancelMenu(MenuNode n) {
+	// A node from the pool without a frame of its own, for a builder or `setScreen` to set.
+	static MenuNode blank() {
+		MenuNode n = MenuNode.obtain();
+		for (int i = 0; i < 4; ++i) {
+			n.tileIds[i] = -1;
+		}
+
+		return n;
 	}
 
+	static MenuNode part(MenuNode parent, int type, int x, int y, int w, int h) {
+		MenuNode n = blank();
+		n.configure(type, x, y, w, h, true);
+		parent.addChild(n);
+		return n;
+	}
+
+	static void link(MenuNode n, MenuNode a, MenuNode b) {
+		n.links[0] = a;
+		n.links[1] = b;
+		n.linkCount = 2;
+	}
+
+	// 44: select turns the page; past the last page, or on the right soft key, the scene ends.
+	static void startScene(int textId, int firstLine, int linesPerPage, int lastLine, int flags) {
+		menuState = new int[] { textId, firstLine, linesPerPage, lastLine < 0 ? measureText(getString(textId), 200, 0) : lastLine, flags };
+		scriptResult = 0;
+	}
+
+	static void updateInputState(int[] state) {
+		if (isKeyPressedOnce(264224)) {
+			state[1] += state[2];
+		}
+
+		scriptResult = isKeyPressedOnce(524288) ? 2 : state[1] >= state[3] ? 1 : 0;
+	}
+
+	static void drawMenuPage(Graphics g, int[] state) {
+		g.setColor(0);
+		g.fillRect(10, 90, 220, 90);
+		String[] lines = wrap(getString(state[0]), 200, 0);
+		for (int k = 0; k < state[2] && state[1] + k < state[3]; ++k) {
+			text(g, lines[state[1] + k], 20, 100 + 14 * k, Graphics.TOP | Graphics.LEFT);
+		}
+
+		softKeys(g, 99, 77);
+	}
+
+	/**
+	 * 40: left / right pick a card; 5 or fire attacks (28), the left soft key opens the battle
+	 * menu (27), the right one the in-game menu (31); 1, 3 and 7 the card's items (32), the
+	 * supports (33) and the record (34).
+	 */
+	static void handleInput2(MenuNode n) {
+		computeCollisionDistance(n.screenId, pickedCount, 16, 8, 0, true);
+		selectedUnit = sprites[pickedCards[choiceValues[n.screenId]]];
+		int[] keys = { 2080, 28, 262144, 27, 524288, 31, 128, 32, 512, 33, 8192, 34 };
+		for (int k = 0; k < keys.length; k += 2) {
+			if (isKeyPressedOnce(keys[k])) {
+				nextRoot = keys[k + 1];
+			}
+		}
+	}
+
+	// The view's rows and its selection show the picked card.
 	static void selectMenu(MenuNode n) {
+		n.counter = choiceValues[35];
 	}
 
-	static void stepHold(MenuNode n) {
+	static void syncSelection(MenuNode n) {
+		selectMenu(n);
 	}
 
-	static void swapCommand(MenuNode n) {
+	// 46: the hit shows for a while.
+	static void updateSkillUse(MenuNode n) {
+		if (flash > 0) {
+			--flash;
+		}
 	}
 
-	static void stepAttack(MenuNode n) {
+	// 48: the enemy's hit-point bar moves a point a tick to its hit points.
+	static void resetActor(MenuNode n) {
+		n.counter += n.counter < enemy.stats[1] ? 1 : n.counter > enemy.stats[1] ? -1 : 0;
 	}
 
-	static void updateBuyDialog(MenuNode n) {
+	// 50: the card that the enemy aims at.
+	static void buildTargetList(MenuNode n) {
+		n.counter = front();
 	}
 
-	static void stepRetreat(MenuNode n) {
+	// The first card of the line that stands.
+	static int front() {
+		int k = 0;
+		while (k < pickedCount - 1 && sprites[pickedCards[k]].stats[1] == 0) {
+			++k;
+		}
+
+		return k;
 	}
 
-	static void stepWait(MenuNode n) {
+	static String name(Card card) {
+		return getString(341 + card.stats[0]);
 	}
 
-	static void updateMenuSelect(MenuNode n) {
+	static Card teamCard(int k) {
+		return sprites[pickedCards[k]];
+	}
+
+	// `text` in the middle of `n`.
+	static void line(Graphics g, MenuNode n, String text) {
+		text(g, text, n.clipRect[0] + n.clipRect[2] / 2, n.clipRect[1] + n.clipRect[3] / 2 - 6, Graphics.TOP | Graphics.HCENTER);
+	}
+
+	static void drawTitleLine(Graphics g, MenuNode n) {
+		line(g, n, getString(120 + stage));
+	}
+
+	static void drawStatusLine(Graphics g, MenuNode n) {
+		line(g, n, getString(109) + " " + (turn / 2 + 1) + "   " + getString(341 + PURSE) + " " + coins);
+	}
+
+	static void paintPortrait(Graphics g, MenuNode n) {
+		g.setColor(9449520);
+		g.fillRect(35, 74 + n.phase / 8 % 2 * 3, 50, 50);
+		MenuNode.tiles.drawTile(g, 12, 54, 93 + n.phase / 8 % 2 * 3, 0);
+	}
+
+	static void paintActorStatus(Graphics g, MenuNode n) {
+		int[] s = enemy.stats;
+		text(g, name(enemy), 130, 72, Graphics.TOP | Graphics.LEFT);
+		g.setColor(16711680);
+		g.fillRect(130, 90, 100 * n.counter / s[2], 8);
+		text(g, s[1] + "/" + s[2], 130, 100, Graphics.TOP | Graphics.LEFT);
+		text(g, stats(enemy), 130, 114, Graphics.TOP | Graphics.LEFT);
+	}
+
+	static String stats(Card card) {
+		return getString(124) + " " + (card.stats[3] + card.stats[6]) + "  " + getString(125) + " " + card.stats[4];
+	}
+
+	// 46: the line of cards, one that stands no more grey, one just hit red.
+	static void paintCharacterPanel(Graphics g, MenuNode n) {
+		for (int k = 0; k < pickedCount; ++k) {
+			Card card = teamCard(k);
+			g.setColor(card.stats[1] == 0 ? 6316128 : flash > 0 && card == hit ? 12595248 : 2915468);
+			g.fillRect(4 + 80 * k, 138, 72, 54);
+			text(g, name(card), 40 + 80 * k, 146, Graphics.TOP | Graphics.HCENTER);
+			text(g, card.stats[1] + "/" + card.stats[2], 40 + 80 * k, 166, Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+
+	static void paintSelection(Graphics g, MenuNode n) {
+		g.setColor(16763904);
+		g.drawRect(2 + 80 * n.counter, 136, 75, 57);
+	}
+
+	static void paintLabelList(Graphics g, MenuNode n) {
+		line(g, n, getString(129) + " " + name(teamCard(n.counter)));
+	}
+
+	static void drawNameLine(Graphics g, MenuNode n) {
+		line(g, n, name(teamCard(n.counter)));
+	}
+
+	static void drawStatRows(Graphics g, MenuNode n) {
+		line(g, n, stats(teamCard(n.counter)));
+	}
+
+	static void drawResultText(Graphics g, MenuNode n) {
+		line(g, n, result);
+	}
+
+	static void drawSummaryLine(Graphics g, MenuNode n) {
+		line(g, n, getString(104));
+	}
+
+	static void drawButtonPair(Graphics g, MenuNode n) {
+		softKeys(g, menu == null ? 97 : -1, menu == null ? 98 : -1);
+	}
+
+	// 27 and 31: the choice opens the child `first` on; the right soft key hides the node.
+	static void openChild(MenuNode n, int first) {
+		if (n.state == -1) {
+			n.hide();
+		} else if (n.nextChild >= 0) {
+			n.children[first + n.nextChild].show();
+		}
 	}
 
 	static void stepBattle(MenuNode n) {
+		openChild(n, 3);
 	}
 
+	// 19: the acting card.
+	static void stepHold(MenuNode n) {
+		selectedUnit = teamCard(choiceValues[n.screenId]);
+	}
+
+	static void drawUnitInfo(Graphics g, MenuNode n) {
+		line(g, n, "< " + name(selectedUnit) + "  " + selectedUnit.stats[1] + "/" + selectedUnit.stats[2] + " >");
+	}
+
+	static void drawCardStats(Graphics g, MenuNode n) {
+		text(g, stats(selectedUnit), 120, n.clipRect[1] + 8, Graphics.TOP | Graphics.HCENTER);
+		rows(g, n, ids(105, 3), choiceValues[4], n.clipRect[1] + 32, true);
+	}
+
+	/**
+	 * The index that the list child of `n` picked, or -1. The list's right soft key hides `n`.
+	 * Both are taken, so that they count once.
+	 */
+	static int picked(MenuNode n) {
+		MenuNode list = n.children[0];
+		int k = list.nextChild;
+		list.nextChild = -1;
+		if (list.state == -1) {
+			list.state = 0;
+			n.hide();
+			k = -1;
+		}
+
+		return k;
+	}
+
+	// 24: the acting card uses the picked item, a potion 5 hit points, an elixir all, and
+	// retreats to the end of the line.
+	static void stepRetreat(MenuNode n) {
+		ListEntry item = picked(n) >= 0 ? n.children[0].target : null;
+		if (item != null && item.kind != PURSE && selectedUnit.stats[1] > 0) {
+			heal(selectedUnit, item.kind == 12 ? 5 : 99);
+			nodeSlots[3].add(item.kind, -1);
+			int k = choiceValues[3];
+			int card = pickedCards[k];
+			System.arraycopy(pickedCards, k + 1, pickedCards, k, pickedCount - 1 - k);
+			pickedCards[pickedCount - 1] = card;
+			endTurn();
+		}
+	}
+
+	static void heal(Card card, int points) {
+		card.stats[1] = Math.min(card.stats[2], card.stats[1] + points);
+	}
+
+	static void drawSelectAltList(Graphics g, MenuNode n) {
+		g.setColor(0);
+		g.fillRect(n.clipRect[0], n.clipRect[1], n.clipRect[2], n.clipRect[3]);
+		if (n.parent.screenType == 30) {
+			rows(g, n, ids(136, 3), choiceValues[9], n.clipRect[1] + 40, false);
+		} else {
+			drawList(g, n, n.children[0], n.clipRect[1] + 14);
+		}
+	}
+
+	/**
+	 * The entries of `list` from the first in view: a name a row (style 3) or a name with its
+	 * description under it (style 4), the count on the right, the choice marked.
+	 */
+	static void drawList(Graphics g, MenuNode n, MenuNode list, int y) {
+		int h = list.style == 4 ? 28 : 16;
+		int x = n.clipRect[0];
+		int k = 0;
+		for (ListEntry e = list.target2; e != null; e = e.next) {
+			if (k++ == choiceValues[list.screenId]) {
+				g.setColor(2105440);
+				g.fillRect(x + 6, y - 1, n.clipRect[2] - 12, h);
+			}
+
+			text(g, getString(341 + e.kind), x + 12, y, Graphics.TOP | Graphics.LEFT);
+			text(g, "" + (e.kind == PURSE ? coins : e.count), x + n.clipRect[2] - 12, y, Graphics.TOP | Graphics.RIGHT);
+			if (list.style == 4) {
+				text(g, getString(411 + e.kind), x + 12, y + 13, Graphics.TOP | Graphics.LEFT);
+			}
+
+			y += h;
+		}
+	}
+
+	// 25: select rests the acting card, 2 hit points back.
+	static void stepWait(MenuNode n) {
+		if (n.state == -1) {
+			n.hide();
+		} else if (n.nextChild >= 0 && selectedUnit.stats[1] > 0) {
+			heal(selectedUnit, 2);
+			endTurn();
+		}
+	}
+
+	static void drawCoinPanel(Graphics g, MenuNode n) {
+		page(g, n, wrap(getString(108) + "|" + getString(341 + PURSE) + " " + coins, n.clipRect[2] - 24, 0), 0);
+	}
+
+	// 21: the acting card swaps places with the picked one.
+	static void swapCommand(MenuNode n) {
+		int j = picked(n);
+		if (j >= 0) {
+			int card = pickedCards[choiceValues[3]];
+			pickedCards[choiceValues[3]] = pickedCards[j];
+			pickedCards[j] = card;
+			endTurn();
+		}
+	}
+
+	static void drawCursorRow(Graphics g, MenuNode n) {
+		String[] names = new String[pickedCount];
+		for (int k = 0; k < pickedCount; ++k) {
+			names[k] = name(teamCard(k));
+		}
+
+		rows(g, n, names, choiceValues[n.children[0].screenId], n.clipRect[1] + 12, false);
+	}
+
+	// 28: the choice is the card that strikes or, on the enemy's turn, the card struck.
 	static void stepMove(MenuNode n) {
+		if (n.state == -1) {
+			n.hide();
+		} else if (n.nextChild >= 0 && teamCard(n.nextChild).stats[1] > 0) {
+			if (!enemyTurn) {
+				selectedUnit = teamCard(n.nextChild);
+			}
+
+			n.children[0].show();
+		}
 	}
 
-	static void updateSelectCard(MenuNode n) {
+	// 22: the picked move strikes and shows for a while; then the turn ends.
+	static void stepAttack(MenuNode n) {
+		if (n.state == -1) {
+			n.hide();
+			endTurn();
+		} else if (n.timer < 0 && picked(n) >= 0) {
+			Card card = teamCard(choiceValues[6]);
+			strike(enemyTurn ? enemy : card, enemyTurn ? card : enemy, n.children[0].target);
+			n.timer = 15;
+		}
 	}
 
+	/**
+	 * `from` strikes `to`: attack, item bonus and the move's power, less the defence (none
+	 * against a pierce), 1 at least; the support adds 1 for the team or takes 1 off. Fury costs the
+	 * striker 2 hit points.
+	 */
+	static void strike(Card from, Card to, ListEntry move) {
+		int damage = from.stats[3] + from.stats[6] + move.count - (move.kind == 17 ? 0 : to.stats[4]);
+		damage += (support == 15 && from != enemy ? 1 : 0) - (support == 14 && to != enemy ? 1 : 0);
+		damage = Math.max(1, damage);
+		to.stats[1] = Math.max(0, to.stats[1] - damage);
+		if (move.kind == 18) {
+			from.stats[1] = Math.max(1, from.stats[1] - 2);
+		}
+
+		result = name(from) + " > " + name(to) + " -" + damage;
+		hit = to;
+		flash = 40;
+		if (to != enemy && settings[1] && midlet != null) {
+			Display.getDisplay(midlet).vibrate(200);
+		}
+	}
+
+	static void drawSelectList(Graphics g, MenuNode n) {
+		String card = name(teamCard(choiceValues[6]));
+		text(g, n.timer > 0 ? result : "< " + (enemyTurn ? name(enemy) + " > " + card : card + " > " + name(enemy)) + " >", 120, n.clipRect[1] + 12, Graphics.TOP | Graphics.HCENTER);
+		drawList(g, n, n.children[0], n.clipRect[1] + 32);
+	}
+
+	/**
+	 * After a move: a win shows the results (28's child 2), a loss the game over; else the other
+	 * side plays. The enemy strikes on 28, and builds up on 30 every third turn.
+	 */
+	static void endTurn() {
+		++turn;
+		if (enemy.stats[1] == 0) {
+			coins += 10 * (stage + 1);
+			cleared |= 1 << stage;
+			nodeSlots[6].add(19, 1);
+			menu.children[1].visible = false;
+			menu.children[2].show();
+		} else if (teamCard(front()).stats[1] == 0) {
+			nodeSlots[6].add(20, 1);
+			nextRoot = 39;
+		} else if (enemyTurn) {
+			enemyTurn = false;
+			nextRoot = 0;
+		} else {
+			enemyTurn = true;
+			selectedUnit = enemy;
+			boolean build = turn % 3 == 2;
+			script = build ? new int[] { 5, 1, 0, 8, 1, random.nextInt(3), 0, 8, 2, 0, 5, 0 } : new int[] { 5, 1, 0, 8, 1, front(), 0, 8, 2, 0, 0, 8, 1, random.nextInt(3), 0, 8, 2, 0, 5, 0 };
+			scriptAt = 0;
+			nextRoot = build ? 30 : 28;
+		}
+	}
+
+	// 30: the enemy builds up its attack, its defence or 3 hit points; then the turn ends.
 	static void stepBuild(MenuNode n) {
+		if (n.state == -1) {
+			endTurn();
+		} else if (n.nextChild >= 0 && n.timer < 0) {
+			if (n.nextChild == 2) {
+				heal(enemy, 3);
+			} else {
+				++enemy.stats[3 + n.nextChild];
+			}
+
+			result = name(enemy) + ": " + getString(136 + n.nextChild);
+			n.timer = 15;
+		}
+	}
+
+	/**
+	 * In modes 1 and 2 a node takes its choice from the command channel: the pending command
+	 * applies, and `flagA` selects.
+	 */
+	static int dispatchChoice(MenuNode n) {
+		if (MenuNode.cmdPending) {
+			n.applyCommand();
+		}
+
+		wrapped = false;
+		lastMenuIndex = MenuNode.flagA ? choiceValues[n.screenId] : -1;
+		return choiceValues[n.screenId];
+	}
+
+	// 26: then the rewards.
+	static void updateMenuSelect(MenuNode n) {
+		if (n.state == -1 || n.nextChild >= 0) {
+			nextRoot = 29;
+		}
+	}
+
+	static void drawHeaderPanel2(Graphics g, MenuNode n) {
+		text(g, getString(enemy.stats[1] == 0 ? 110 : 111), 120, n.clipRect[1] + 42 * pickedCount + 8, Graphics.TOP | Graphics.HCENTER);
+	}
+
+	// 18: a card of the team.
+	static void drawCardInfo(Graphics g, MenuNode n) {
+		Card card = sprites[n.keys[0]];
+		if (n.index == choiceValues[n.parent.screenId]) {
+			g.setColor(2105440);
+			g.fillRect(n.clipRect[0] + 4, n.clipRect[1] + 2, n.clipRect[2] - 8, n.clipRect[3] - 4);
+		}
+
+		text(g, name(card) + "  " + card.stats[1] + "/" + card.stats[2], n.clipRect[0] + 10, n.clipRect[1] + 6, Graphics.TOP | Graphics.LEFT);
+		text(g, stats(card), n.clipRect[0] + 10, n.clipRect[1] + 22, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// The populated list shows the entries of `from`: the moves, or what the player owns.
+	static void populateListFrom(int hint, MenuNode list, EntryList from) {
+		list.target = from.first;
+		list.target2 = from.first;
+		list.itemCount = from.size() - (from == nodeSlots[3] ? 1 : 0);
+	}
+
+	static void populateList(int hint, MenuNode list, int card) {
+		populateListFrom(hint, list, card < 0 ? nodeSlots[3] : sprites[card].items);
+	}
+
+	// A list child keeps `target` at its choice.
+	static void scrollWidget(MenuNode n) {
+		ListEntry e = n.target2;
+		for (int k = choiceValues[n.screenId]; k > 0 && e != null; --k) {
+			e = e.next;
+		}
+
+		n.target = e;
+		++n.phase;
+	}
+
+	/**
+	 * 29: the choice is the card that gets the stage's item; one that has it gets the message 57
+	 * instead. The right soft key goes on without it.
+	 */
+	static void updateSelectCard(MenuNode n) {
+		Card card = teamCard(choiceValues[n.screenId]);
+		MenuNode details = n.children[0];
+		details.children[0].target2 = card.items.first;
+		scrollWidget(details.children[0]);
+		if (n.state == -1) {
+			nextRoot = 41;
+		} else if (n.nextChild >= 0) {
+			ListEntry e = card.items.first;
+			while (e != null && e.kind != 9 + stage) {
+				e = e.next;
+			}
+
+			if (e == null) {
+				card.items.add(9 + stage, 2 + stage);
+				nextRoot = 41;
+			} else {
+				details.show();
+				details.children[1].show();
+			}
+		}
+	}
+
+	static void drawPickedList(Graphics g, MenuNode n) {
+		String[] lines = wrap(getString(128) + " " + getString(350 + stage) + "|" + getString(703), 140, 0);
+		page(g, n, lines, 0);
+		int y = n.clipRect[1] + 16 + 14 * lines.length;
+		text(g, "< " + name(teamCard(choiceValues[24])) + " >", 120, y, Graphics.TOP | Graphics.HCENTER);
+		drawList(g, n, n.children[0], y + 18);
+	}
+
+	// 23: back from the message, to the choice.
+	static void updateBuyDialog(MenuNode n) {
+		n.reset();
+	}
+
+	// 57: a key closes the message.
+	static void updateConfirm2(MenuNode n) {
+		if (isKeyPressedOnce(788512)) {
+			n.hide();
+		}
+	}
+
+	static void drawDialogFrame(Graphics g, MenuNode n) {
+		line(g, n, name(teamCard(choiceValues[24])) + " " + getString(127));
+		softKeys(g, -1, 77);
+	}
+
+	// 41: the next stage, the shop or the main menu.
+	static void handleMenuKeys(MenuNode n) {
+		if (n.state == -1 || n.nextChild == 2) {
+			toMainMenu();
+		} else if (n.nextChild == 1) {
+			nextRoot = 43;
+		} else if (n.nextChild == 0) {
+			commandQueue[0] = (stage + 1) % 3;
+			n.nextChild = -1;
+			n.timer = 0;
+		}
+	}
+
+	static void drawSlotIcons(Graphics g, MenuNode n) {
+		g.setColor(0);
+		g.fillRect(20, 100, 200, 80);
+		text(g, getString(134), 120, 108, Graphics.TOP | Graphics.HCENTER);
+		for (int k = 0; k < 3; ++k) {
+			MenuNode.tiles.drawTile(g, 12, 54 + 66 * k, 130, 0);
+		}
+
+		rows(g, n, ids(112, 3), choiceValues[n.screenId], 150, true);
+	}
+
+	// 39: select or back goes to the main menu.
+	static void updateSelection(MenuNode n) {
+		if (n.state == -1 || n.nextChild >= 0) {
+			toMainMenu();
+		}
+	}
+
+	// Bit k of `badges`: stage k cleared (0-2), a win (3), an item owned (4), 50 coins (5).
+	static void collectControlFlags() {
+		badges = cleared | (nodeSlots[6].first.count > 0 ? 8 : 0) | (nodeSlots[3].size() > 1 ? 16 : 0) | (coins >= 50 ? 32 : 0);
+	}
+
+	static void drawBadges(Graphics g, MenuNode n) {
+		text(g, getString(135), 120, 30, Graphics.TOP | Graphics.HCENTER);
+		text(g, getString(140 + choiceValues[n.screenId]), 120, 50, Graphics.TOP | Graphics.HCENTER);
+		for (int k = 0; k < 6; ++k) {
+			int x = iconSheet.originX + 30 * k;
+			g.setColor(k == choiceValues[n.screenId] ? 16763904 : 6316128);
+			g.drawRect(x - 2, iconSheet.originY - 2, 15, 15);
+			if ((badges >> k & 1) != 0) {
+				iconSheet.drawTile(g, 12, x, iconSheet.originY, 0);
+			}
+		}
 	}
 
 	static void updateItemMenu(MenuNode n) {
+		openChild(n, 0);
+	}
+
+	static void drawItemList2(Graphics g, MenuNode n) {
+		g.setColor(0);
+		g.fillRect(30, 70, 180, 140);
+		text(g, getString(133), 120, 80, Graphics.TOP | Graphics.HCENTER);
+		if (n.activeChild < 0) {
+			rows(g, n, ids(115, 5), choiceValues[n.screenId], 104, false);
+			softKeys(g, 76, 77);
+		}
+	}
+
+	// 8: select leaves the stage for the main menu; the right soft key hides the bar.
+	static void cancelMenu(MenuNode n) {
+		if (isKeyPressedOnce(264224)) {
+			toMainMenu();
+		} else {
+			back(n);
+		}
+	}
+
+	static void drawMenuItem(Graphics g, MenuNode n) {
+		line(g, n, getString(n.textId));
+		softKeys(g, 90, 91);
+	}
+
+	/**
+	 * 35 and 36: the hint names and describes the acting card (`keys[0]` 2) or the entry at the
+	 * choice of the list beside it, and scrolls over it a line at a time.
+	 */
+	static void drawBottomBar(MenuNode n) {
+		if (++n.ticks % 25 == 0) {
+			++n.keys[2];
+		}
+	}
+
+	static void drawSideBar(MenuNode n) {
+		drawBottomBar(n);
+	}
+
+	static void drawStatusIcon(Graphics g, MenuNode n) {
+		int kind = n.keys[0] == 2 ? selectedUnit.stats[0] : -1;
+		for (int k = 0; k < n.parent.childCount && kind < 0; ++k) {
+			MenuNode c = n.parent.children[k];
+			c = c.screenType != 1 && c.visible && c.childCount > 0 ? c.children[0] : c;
+			if (c.screenType == 1 && c.target != null) {
+				kind = c.target.kind;
+			}
+		}
+
+		if (kind >= 0) {
+			String[] lines = wrap(getString(341 + kind) + ": " + getString(411 + kind), n.clipRect[2] - 24, 0);
+			int rows = lineCount(n);
+			page(g, n, lines, lines.length > rows ? n.keys[2] % (lines.length - rows + 1) : 0);
+		}
+	}
+
+	static void drawHintBar(Graphics g, MenuNode n) {
+		drawStatusIcon(g, n);
+	}
+
+	static void handleInput(MenuNode n) {
 	}
 
 	static void planAttack(MenuNode n) {
@@ -610,127 +1293,18 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static void updateCounters(MenuNode n) {
 	}
 
-	static void drawBottomBar(MenuNode n) {
-	}
-
-	static void drawSideBar(MenuNode n) {
-	}
-
 	static void backToParent(MenuNode n) {
 	}
 
 	static void returnToParent(MenuNode n) {
 	}
 
-	static void updateSelection(MenuNode n) {
-	}
-
-	static void handleInput2(MenuNode n) {
-	}
-
-	static void handleMenuKeys(MenuNode n) {
-	}
-
 	static void updateTradeTabs(MenuNode n) {
 	}
 
-	static int[] menuState = new int[6];
-	static int scriptResult;
-
-	static void startScene(int textId, int firstLine, int linesPerPage, int lastLine, int flags) {
-	}
-
-	static void updateInputState(int[] state) {
-	}
-
-	static void drawMenuPage(Graphics g, int[] state) {
-	}
-
-	static void updateSkillUse(MenuNode n) {
-	}
-
-	static void resetActor(MenuNode n) {
-	}
-
-	static void syncSelection(MenuNode n) {
-	}
-
-	static void buildTargetList(MenuNode n) {
-	}
-
-	static void updateConfirm2(MenuNode n) {
-	}
-
-	static int dispatchChoice(MenuNode n) {
-		return 0;
-	}
-
-	static void startStage() {
-		commandQueue[0] = -1;
-	}
-
-	static void collectControlFlags() {
-	}
-
-	static void populateList(int hint, MenuNode list, int card) {
-	}
-
-	static void populateListFrom(int hint, MenuNode list, EntryList from) {
-	}
 
 
 	static void drawCountPanel(Graphics g, MenuNode n) {
-	}
-
-	static void drawMenuItem(Graphics g, MenuNode n) {
-	}
-
-	static void drawStatusLine(Graphics g, MenuNode n) {
-	}
-
-	static void drawTitleLine(Graphics g, MenuNode n) {
-	}
-
-	static void drawStatRows(Graphics g, MenuNode n) {
-	}
-
-	static void drawButtonPair(Graphics g, MenuNode n) {
-	}
-
-	static void drawResultText(Graphics g, MenuNode n) {
-	}
-
-	static void drawSummaryLine(Graphics g, MenuNode n) {
-	}
-
-	static void drawCardInfo(Graphics g, MenuNode n) {
-	}
-
-	static void drawUnitInfo(Graphics g, MenuNode n) {
-	}
-
-	static void drawCardStats(Graphics g, MenuNode n) {
-	}
-
-	static void drawCursorRow(Graphics g, MenuNode n) {
-	}
-
-	static void drawSelectList(Graphics g, MenuNode n) {
-	}
-
-	static void drawPickedList(Graphics g, MenuNode n) {
-	}
-
-	static void drawSelectAltList(Graphics g, MenuNode n) {
-	}
-
-	static void drawCoinPanel(Graphics g, MenuNode n) {
-	}
-
-	static void drawHeaderPanel2(Graphics g, MenuNode n) {
-	}
-
-	static void drawItemList2(Graphics g, MenuNode n) {
 	}
 
 	static void drawHeaderPanel(Graphics g, MenuNode n) {
@@ -742,45 +1316,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static void drawRewardPanel(Graphics g, MenuNode n) {
 	}
 
-	static void drawStatusIcon(Graphics g, MenuNode n) {
-	}
-
-	static void drawHintBar(Graphics g, MenuNode n) {
-	}
-
 	static void drawTradePage(Graphics g, MenuNode n) {
 	}
 
 	static void drawTradeSummary(Graphics g, MenuNode n) {
 	}
 
-	static void drawBadges(Graphics g, MenuNode n) {
-	}
-
-	static void drawSlotIcons(Graphics g, MenuNode n) {
-	}
-
 	static void drawTabBar(Graphics g, MenuNode n) {
-	}
-
-	static void paintCharacterPanel(Graphics g, MenuNode n) {
-	}
-
-	static void paintPortrait(Graphics g, MenuNode n) {
-	}
-
-	static void paintActorStatus(Graphics g, MenuNode n) {
-	}
-
-	static void paintSelection(Graphics g, MenuNode n) {
-	}
-
-	static void paintLabelList(Graphics g, MenuNode n) {
-	}
-
-	static void drawDialogFrame(Graphics g, MenuNode n) {
-	}
-
-	static void drawNameLine(Graphics g, MenuNode n) {
 	}
 }

@@ -8,14 +8,12 @@ import javax.microedition.lcdui.Image;
 public final class TileSheet {
 	Image image;
 	int size;
-	int columns;
 	int originX;
 	int originY;
 
 	TileSheet(Image image, int size) {
 		this.image = image;
 		this.size = size;
-		this.columns = image.getWidth() / size;
 	}
 
 	final int tileWidth(int tile) {
@@ -36,6 +34,7 @@ public final class TileSheet {
 	 * `Sprite.TRANS_NONE`, `TRANS_MIRROR_ROT180`, `TRANS_MIRROR` and `TRANS_ROT180`.
 	 */
 	final void drawTile(Graphics g, int tile, int x, int y, int transform) {
-		g.drawRegion(this.image, tile % this.columns * this.size, tile / this.columns * this.size, this.size, this.size, transform, x, y, Graphics.TOP | Graphics.LEFT);
+		int columns = this.image.getWidth() / this.size;
+		g.drawRegion(this.image, tile % columns * this.size, tile / columns * this.size, this.size, this.size, transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -45,6 +45,9 @@ final class Game {
 			});
 		} catch (RuntimeException e) {
 		}
+
+		GameCanvas.iconSheet = new TileSheet(null, 12);
+		MenuNode.setTileSet(GameCanvas.iconSheet);
 	}
 
 	// Every node back to the pool, then the game as it starts.
@@ -59,6 +62,11 @@ final class Game {
 		}
 
 		GameCanvas.commandQueue[0] = -1;
+		GameCanvas.script = new int[0];
+		GameCanvas.nextRoot = -1;
+		MenuNode.mode = 0;
+		MenuNode.delayTicks = 0;
+		MenuNode.cmdPending = false;
 		GameCanvas.start();
 	}
 }
