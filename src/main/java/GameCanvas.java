@@ -908,18 +908,25 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	 * description under it (style 4), the count on the right, the choice marked.
 	 */
 	static void drawList(Graphics g, MenuNode n, MenuNode list, int y) {
-		int h = list.style == 4 ? 28 : 16;
+		drawEntries(g, n, list.target2, choiceValues[list.screenId], list.style, y);
+	}
+
+	static void drawEntries(Graphics g, MenuNode n, ListEntry first, int choice, int style, int y) {
+		int h = style == 4 ? 28 : 16;
 		int x = n.clipRect[0];
 		int k = 0;
-		for (ListEntry e = list.target2; e != null; e = e.next) {
-			if (k++ == choiceValues[list.screenId]) {
+		for (ListEntry e = first; e != null; e = e.next) {
+			if (k++ == choice) {
 				g.setColor(2105440);
 				g.fillRect(x + 6, y - 1, n.clipRect[2] - 12, h);
 			}
 
 			text(g, getString(341 + e.kind), x + 12, y, Graphics.TOP | Graphics.LEFT);
-			text(g, "" + (e.kind == PURSE ? coins : e.count), x + n.clipRect[2] - 12, y, Graphics.TOP | Graphics.RIGHT);
-			if (list.style == 4) {
+			// Counts show where they mean something: above 0, and in the record.
+			if (e.count != 0 || e.kind >= 19) {
+				text(g, "" + (e.kind == PURSE ? coins : e.count), x + n.clipRect[2] - 12, y, Graphics.TOP | Graphics.RIGHT);
+			}
+			if (style == 4) {
 				text(g, getString(411 + e.kind), x + 12, y + 13, Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -1281,47 +1288,137 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		drawStatusIcon(g, n);
 	}
 
-	static void handleInput(MenuNode n) {
-	}
-
-	static void planAttack(MenuNode n) {
-	}
-
-	static void planSupport(MenuNode n) {
-	}
-
-	static void updateCounters(MenuNode n) {
-	}
-
-	static void backToParent(MenuNode n) {
-	}
-
-	static void returnToParent(MenuNode n) {
-	}
-
+	// 43: left / right switch the tab, select goes into its list; the right soft key goes back.
 	static void updateTradeTabs(MenuNode n) {
-	}
-
-
-
-	static void drawCountPanel(Graphics g, MenuNode n) {
-	}
-
-	static void drawHeaderPanel(Graphics g, MenuNode n) {
-	}
-
-	static void drawDetailPanel(Graphics g, MenuNode n) {
-	}
-
-	static void drawRewardPanel(Graphics g, MenuNode n) {
-	}
-
-	static void drawTradePage(Graphics g, MenuNode n) {
-	}
-
-	static void drawTradeSummary(Graphics g, MenuNode n) {
+		int tab = choiceValues[n.screenId];
+		n.children[0].visible = tab == 0;
+		n.children[1].visible = tab == 1;
+		if (n.state == -1) {
+			nextRoot = 41;
+		} else if (n.nextChild >= 0) {
+			choiceValues[17] = 0;
+			n.children[tab].show();
+		}
 	}
 
 	static void drawTabBar(Graphics g, MenuNode n) {
+		TileSheet icons = MenuNode.tiles;
+		for (int k = 0; k < 2; ++k) {
+			icons.drawTile(g, 12, icons.originX - 6 + 120 * k, icons.originY, 0);
+		}
+
+		rows(g, n, ids(149, 2), choiceValues[n.screenId], icons.originY + 18, true);
+		text(g, getString(341 + PURSE) + " " + coins, 120, 70, Graphics.TOP | Graphics.HCENTER);
+	}
+
+	// 37, 38: the pick opens the quantity panel; the list's back key goes back to the tabs.
+	static void backToParent(MenuNode n) {
+		MenuNode panel = n.parent.children[3];
+		if (picked(n) >= 0 && n.children[0].target.kind != PURSE) {
+			panel.counter = 1;
+			panel.phase = 0;
+			panel.show();
+		}
+	}
+
+	static void returnToParent(MenuNode n) {
+		backToParent(n);
+	}
+
+	static void drawTradePage(Graphics g, MenuNode n) {
+		drawList(g, n, n.children[0], n.clipRect[1] + 4);
+	}
+
+	static void drawTradeSummary(Graphics g, MenuNode n) {
+		drawTradePage(g, n);
+	}
+
+	// 3: up / down the quantity; select trades that many, or shows that it can't.
+	static void handleInput(MenuNode n) {
+		if (isKeyPressedOnce(258)) {
+			++n.counter;
+		} else if (isKeyPressedOnce(16388) && n.counter > 1) {
+			--n.counter;
+		}
+
+		if (n.state == -1) {
+			n.hide();
+		} else if (n.nextChild >= 0) {
+			if (trade(n.parent, n.counter)) {
+				n.hide();
+			} else {
+				n.phase = 1;
+			}
+		}
+	}
+
+	/**
+	 * Sells (tab 0) or buys (tab 1) `count` of the entry at the tab's choice, at the shop's price.
+	 * A buy that the coins don't cover, or a sale of more than the player owns, is refused.
+	 */
+	static boolean trade(MenuNode shop, int count) {
+		int tab = choiceValues[shop.screenId];
+		ListEntry e = shop.children[tab].children[0].target;
+		int price = price(e.kind) * count;
+		if (tab == 1 ? price > coins : count > e.count) {
+			return false;
+		}
+
+		coins += tab == 1 ? -price : price;
+		nodeSlots[3].add(e.kind, tab == 1 ? count : -count);
+		populateListFrom(0, shop.children[0].children[0], nodeSlots[3]);
+		choiceValues[17] = 0;
+		return true;
+	}
+
+	static int price(int kind) {
+		ListEntry e = nodeSlots[4].first;
+		while (e.kind != kind) {
+			e = e.next;
+		}
+
+		return e.count;
+	}
+
+	static void drawCountPanel(Graphics g, MenuNode n) {
+		int tab = choiceValues[n.parent.screenId];
+		ListEntry e = n.parent.children[tab].children[0].target;
+		page(g, n, new String[] { getString(146 + tab), getString(341 + e.kind) + " x" + n.counter, "= " + price(e.kind) * n.counter, n.phase == 1 ? getString(148) : "" }, 0);
+	}
+
+	// 32: the picked item becomes the one that the card strikes with.
+	static void planAttack(MenuNode n) {
+		if (picked(n) >= 0) {
+			selectedUnit.stats[5] = n.children[0].target.kind;
+			selectedUnit.stats[6] = n.children[0].target.count;
+		}
+	}
+
+	static void drawHeaderPanel(Graphics g, MenuNode n) {
+		text(g, name(selectedUnit) + ": " + getString(341 + selectedUnit.stats[5]), 120, 20, Graphics.TOP | Graphics.HCENTER);
+		drawList(g, n, n.children[0], 44);
+	}
+
+	// 33: the picked support becomes the team's.
+	static void planSupport(MenuNode n) {
+		if (picked(n) >= 0) {
+			support = n.children[0].target.kind;
+		}
+	}
+
+	static void drawDetailPanel(Graphics g, MenuNode n) {
+		text(g, getString(152) + ": " + getString(support < 0 ? 153 : 341 + support), 120, 20, Graphics.TOP | Graphics.HCENTER);
+		drawList(g, n, n.children[0], 44);
+	}
+
+	// 34: up / down walk the record; the right soft key goes back.
+	static void updateCounters(MenuNode n) {
+		computeCollisionDistance(n.screenId, n.itemCount, 16388, 258, 0, false);
+		back(n);
+	}
+
+	static void drawRewardPanel(Graphics g, MenuNode n) {
+		text(g, getString(151), 120, 20, Graphics.TOP | Graphics.HCENTER);
+		drawEntries(g, n, nodeSlots[6].first, choiceValues[n.screenId], 3, 44);
 	}
 }
