@@ -103,9 +103,18 @@ public class StageTest {
 		assertEquals(1, GameCanvas.cleared);
 		press(32);
 		until(29);
+		// The knight has the axe already: the message, then the archer gets it.
+		GameCanvas.sprites[0].items.add(9, 2);
+		press(32);
+		MenuNode details = GameCanvas.menu.children[0];
+		assertEquals(57, details.children[details.activeChild].screenType);
+		press(32);
+		press(0);
+		assertEquals(-1, GameCanvas.menu.activeChild);
+		press(16);
 		press(32);
 		until(41);
-		assertEquals(9, GameCanvas.sprites[0].items.first.kind);
+		assertEquals(9, GameCanvas.sprites[1].items.first.kind);
 		press(32);
 		press(0);
 		until(44);
