@@ -430,15 +430,23 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 	}
 
-	// 16, 17: the pick queues that stage and finishes the node, so that `evaluate` starts it.
+	// 16, 17: the pick queues that stage.
 	static void updateOptionMenu(MenuNode n) {
 		if (n.state == -1) {
 			n.hide();
 		} else if (n.nextChild >= 0) {
-			commandQueue[0] = n.nextChild;
-			n.nextChild = -1;
-			n.timer = 0;
+			queueStage(n, n.nextChild);
 		}
+	}
+
+	/**
+	 * Queues `stage` and finishes `n`, so that `evaluate` starts it next tick. The pick is taken,
+	 * so that the finishing tick, which keeps `nextChild`, does not queue it again.
+	 */
+	static void queueStage(MenuNode n, int stage) {
+		commandQueue[0] = stage;
+		n.nextChild = -1;
+		n.timer = 0;
 	}
 
 	// Marks the chosen row in the margin, where the rows leave room.
@@ -1183,9 +1191,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		} else if (n.nextChild == 1) {
 			nextRoot = 43;
 		} else if (n.nextChild == 0) {
-			commandQueue[0] = (stage + 1) % 3;
-			n.nextChild = -1;
-			n.timer = 0;
+			queueStage(n, (stage + 1) % 3);
 		}
 	}
 
