@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	 * The choice cursor of `choiceValues[id]`: one step on `next` or `prev`, within 0..count-1, or
 	 * wrapping with `loop`. `lastMenuIndex` is the choice when a `select` key went down, else -1.
 	 */
-	static int computeCollisionDistance(int id, int count, int next, int prev, int select, boolean loop) {
+	static int moveChoice(int id, int count, int next, int prev, int select, boolean loop) {
 		int value = count <= 0 ? 0 : choiceValues[id];
 		wrapped = false;
 		if (count > 0 && isKeyPressedOnce(next)) {
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	 * supports (33) and the record (34).
 	 */
 	static void handleInput2(MenuNode n) {
-		computeCollisionDistance(n.screenId, pickedCount, 16, 8, 0, true);
+		moveChoice(n.screenId, pickedCount, 16, 8, 0, true);
 		selectedUnit = sprites[pickedCards[choiceValues[n.screenId]]];
 		int[] keys = { 2080, 28, 262144, 27, 524288, 31, 128, 32, 512, 33, 8192, 34 };
 		for (int k = 0; k < keys.length; k += 2) {
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	/**
 	 * In modes 1 and 2 a node takes its choice from the command channel: the pending command
-	 * applies, and `flagA` selects.
+	 * applies, and `cmdSelect` selects.
 	 */
 	static int dispatchChoice(MenuNode n) {
 		if (MenuNode.cmdPending) {
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 
 		wrapped = false;
-		lastMenuIndex = MenuNode.flagA ? choiceValues[n.screenId] : -1;
+		lastMenuIndex = MenuNode.cmdSelect ? choiceValues[n.screenId] : -1;
 		return choiceValues[n.screenId];
 	}
 
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	// 34: up / down walk the record; the right soft key goes back.
 	static void updateCounters(MenuNode n) {
-		computeCollisionDistance(n.screenId, n.itemCount, 16388, 258, 0, false);
+		moveChoice(n.screenId, n.itemCount, 16388, 258, 0, false);
 		back(n);
 	}
 

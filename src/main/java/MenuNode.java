@@ -44,8 +44,8 @@ public final class MenuNode implements Constants {
 	static boolean cmdPending = false;
 	static int cmdKind = -1;
 	static int cmdValue = -1;
-	static boolean flagA = false;
-	static boolean flagB = false;
+	static boolean cmdSelect = false;
+	static boolean cmdFinish = false;
 	static int delayTicks = 0;
 	static byte mode = 0;
 	// Nodes are recycled through a fixed pool instead of being allocated per screen.
@@ -237,7 +237,7 @@ public final class MenuNode implements Constants {
 	}
 
 	/**
-	 * The three keys are passed to `computeCollisionDistance` in mode 0, together with `loop`. The
+	 * The three keys are passed to `moveChoice` in mode 0, together with `loop`. The
 	 * `params` array is reused when present.
 	 */
 	private void setAction(int confirmKey, int cancelKey, int submitKey, boolean loop) {
@@ -266,7 +266,7 @@ public final class MenuNode implements Constants {
 		if (this.params != null) {
 			switch (mode) {
 				case 0:
-					result = GameCanvas.computeCollisionDistance(this.screenId, this.itemCount, this.params[0], this.params[1], this.params[2], this.loop);
+					result = GameCanvas.moveChoice(this.screenId, this.itemCount, this.params[0], this.params[1], this.params[2], this.loop);
 					done = GameCanvas.isKeyPressedOnce(524288);
 					break;
 				case 1:
@@ -279,7 +279,7 @@ public final class MenuNode implements Constants {
 					}
 
 					result = GameCanvas.dispatchChoice(this);
-					done = flagB;
+					done = cmdFinish;
 			}
 
 			if (GameCanvas.wrapped) {
@@ -495,8 +495,8 @@ public final class MenuNode implements Constants {
 			// them in the same tick.
 			if (cmdPending) {
 				cmdPending = false;
-				flagA = false;
-				flagB = false;
+				cmdSelect = false;
+				cmdFinish = false;
 			}
 		} else {
 			this.children[this.activeChild].tick();
@@ -776,10 +776,10 @@ public final class MenuNode implements Constants {
 				}
 				break;
 			case 2:
-				flagA = true;
+				cmdSelect = true;
 				break;
 			case 3:
-				flagB = true;
+				cmdFinish = true;
 				break;
 			case 4:
 				if (this.screenId >= 0) {

@@ -41,17 +41,17 @@ public class MainMenuTest {
 	public void choiceCursorWrapsStopsSelectsAndKeepsAnEmptyListAtZero() {
 		GameCanvas.choiceValues[5] = 2;
 		GameCanvas.keysOnce = 4;
-		assertEquals(0, GameCanvas.computeCollisionDistance(5, 3, 4, 2, 32, true));
+		assertEquals(0, GameCanvas.moveChoice(5, 3, 4, 2, 32, true));
 		assertTrue(GameCanvas.wrapped);
-		assertEquals(0, GameCanvas.computeCollisionDistance(5, 3, 2, 4, 32, false));
+		assertEquals(0, GameCanvas.moveChoice(5, 3, 2, 4, 32, false));
 		assertFalse(GameCanvas.wrapped);
 		GameCanvas.choiceValues[5] = 2;
-		assertEquals(2, GameCanvas.computeCollisionDistance(5, 3, 4, 2, 32, false));
+		assertEquals(2, GameCanvas.moveChoice(5, 3, 4, 2, 32, false));
 		assertEquals(-1, GameCanvas.lastMenuIndex);
 		GameCanvas.keysOnce = 32;
-		assertEquals(2, GameCanvas.computeCollisionDistance(5, 3, 4, 2, 32, true));
+		assertEquals(2, GameCanvas.moveChoice(5, 3, 4, 2, 32, true));
 		assertEquals(2, GameCanvas.lastMenuIndex);
 		GameCanvas.keysOnce = 4;
-		assertEquals(0, GameCanvas.computeCollisionDistance(5, 0, 4, 2, 32, true));
+		assertEquals(0, GameCanvas.moveChoice(5, 0, 4, 2, 32, true));
 	}
 }
