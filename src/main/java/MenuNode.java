@@ -225,11 +225,11 @@ public final class MenuNode implements Constants {
 		++this.keyCount;
 	}
 
-	private void setTiles(int topLeft, int topRight, int bottomLeft, int bottomRight) {
-		this.tileIds[0] = topLeft;
-		this.tileIds[1] = topRight;
-		this.tileIds[2] = bottomLeft;
-		this.tileIds[3] = bottomRight;
+	private void setTiles(int corner, int hEdge, int vEdge, int fillColor) {
+		this.tileIds[0] = corner;
+		this.tileIds[1] = hEdge;
+		this.tileIds[2] = vEdge;
+		this.tileIds[3] = fillColor;
 	}
 
 	static void setTileSet(TileSheet set) {
@@ -685,34 +685,34 @@ public final class MenuNode implements Constants {
 		// `tileIds` are tile indices, and slot 3 is an RGB fill colour. A negative value skips
 		// that part; for example, `setTiles(-1, -1, -1, -1)` draws nothing.
 		if (this.clipRect != null && this.clipRect[2] > 0 && this.clipRect[3] > 0) {
-			int hTileW = this.tileIds[0];
-			int vTileH = this.tileIds[1];
-			int cornerTile = this.tileIds[2];
+			int cornerTile = this.tileIds[0];
+			int hEdgeTile = this.tileIds[1];
+			int vEdgeTile = this.tileIds[2];
 			int bgColor = this.tileIds[3];
-			int hTileW_actual = 0;
-			int vTileH_actual = 0;
-			int vTileH_edge = 0;
-			int hTileW_edge = 0;
-			if (hTileW >= 0) {
-				hTileW_actual = tiles.tileWidth(hTileW);
-				vTileH_actual = tiles.tileHeight(hTileW);
-			}
-
-			if (vTileH >= 0) {
-				vTileH_edge = tiles.tileHeight(vTileH);
-			}
-
+			int cornerW = 0;
+			int cornerH = 0;
+			int hEdgeH = 0;
+			int vEdgeW = 0;
 			if (cornerTile >= 0) {
-				hTileW_edge = tiles.tileWidth(cornerTile);
+				cornerW = tiles.tileWidth(cornerTile);
+				cornerH = tiles.tileHeight(cornerTile);
+			}
+
+			if (hEdgeTile >= 0) {
+				hEdgeH = tiles.tileHeight(hEdgeTile);
+			}
+
+			if (vEdgeTile >= 0) {
+				vEdgeW = tiles.tileWidth(vEdgeTile);
 			}
 
 			// The fill area is inset by one side-tile width left and right and one top-tile height
 			// top and bottom. For example, with a 154-wide rect and 6-pixel side tiles, the fill
 			// is 142 wide.
-			int contentX = this.clipRect[0] + hTileW_edge;
-			int contentY = this.clipRect[1] + vTileH_edge;
-			int contentW = this.clipRect[2] - (hTileW_edge << 1);
-			int contentH = this.clipRect[3] - (vTileH_edge << 1);
+			int contentX = this.clipRect[0] + vEdgeW;
+			int contentY = this.clipRect[1] + hEdgeH;
+			int contentW = this.clipRect[2] - (vEdgeW << 1);
+			int contentH = this.clipRect[3] - (hEdgeH << 1);
 			// Everything below is clipped to the node's rectangle, so edge tiles that run past it
 			// are cut off. The clip is left set when this method returns.
 			g.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
@@ -722,39 +722,39 @@ public final class MenuNode implements Constants {
 				g.fillRect(contentX, contentY, contentW, contentH);
 			}
 
-			if (vTileH >= 0) {
+			if (hEdgeTile >= 0) {
 				// The run stops one tile short of the right edge. One more tile is then placed
 				// near the right end to close the remaining gap.
-				for (bx = this.clipRect[0] + hTileW_actual; bx < this.clipRect[0] + this.clipRect[2] - tiles.tileWidth(vTileH); bx += tiles.tileWidth(vTileH)) {
-					tiles.drawTile(g, vTileH, bx, this.clipRect[1], 0);
-					tiles.drawTile(g, vTileH, bx, contentY + contentH, 1);
+				for (bx = this.clipRect[0] + cornerW; bx < this.clipRect[0] + this.clipRect[2] - tiles.tileWidth(hEdgeTile); bx += tiles.tileWidth(hEdgeTile)) {
+					tiles.drawTile(g, hEdgeTile, bx, this.clipRect[1], 0);
+					tiles.drawTile(g, hEdgeTile, bx, contentY + contentH, 1);
 				}
 
-				tiles.drawTile(g, vTileH, this.clipRect[2] + this.clipRect[0] - tiles.tileWidth(vTileH) - 6, this.clipRect[1], 0);
-				tiles.drawTile(g, vTileH, this.clipRect[2] + this.clipRect[0] - tiles.tileWidth(vTileH) - 6, contentY + contentH, 1);
+				tiles.drawTile(g, hEdgeTile, this.clipRect[2] + this.clipRect[0] - tiles.tileWidth(hEdgeTile) - 6, this.clipRect[1], 0);
+				tiles.drawTile(g, hEdgeTile, this.clipRect[2] + this.clipRect[0] - tiles.tileWidth(hEdgeTile) - 6, contentY + contentH, 1);
 			}
 
-			if (cornerTile >= 0) {
+			if (vEdgeTile >= 0) {
 				bx = this.clipRect[0];
 
 				// The same for the left and right edges. The right column starts at the inset
 				// fill's right edge, `contentX + contentW`.
-				for (int by = this.clipRect[1] + vTileH_actual; by < this.clipRect[1] + this.clipRect[3] - tiles.tileHeight(cornerTile); by += tiles.tileHeight(cornerTile)) {
-					tiles.drawTile(g, cornerTile, bx, by, 0);
-					tiles.drawTile(g, cornerTile, contentX + contentW, by, 2);
+				for (int by = this.clipRect[1] + cornerH; by < this.clipRect[1] + this.clipRect[3] - tiles.tileHeight(vEdgeTile); by += tiles.tileHeight(vEdgeTile)) {
+					tiles.drawTile(g, vEdgeTile, bx, by, 0);
+					tiles.drawTile(g, vEdgeTile, contentX + contentW, by, 2);
 				}
 
-				tiles.drawTile(g, cornerTile, bx, this.clipRect[1] + this.clipRect[3] - tiles.tileHeight(cornerTile) - 4, 0);
-				tiles.drawTile(g, cornerTile, contentX + contentW, this.clipRect[1] + this.clipRect[3] - tiles.tileHeight(cornerTile) - 4, 2);
+				tiles.drawTile(g, vEdgeTile, bx, this.clipRect[1] + this.clipRect[3] - tiles.tileHeight(vEdgeTile) - 4, 0);
+				tiles.drawTile(g, vEdgeTile, contentX + contentW, this.clipRect[1] + this.clipRect[3] - tiles.tileHeight(vEdgeTile) - 4, 2);
 			}
 
 			// Corners are drawn last so they cover the ends of the edge runs. Transforms 0 to 3
 			// select the variant for each corner.
-			if (hTileW >= 0) {
-				tiles.drawTile(g, hTileW, this.clipRect[0], this.clipRect[1], 0);
-				tiles.drawTile(g, hTileW, this.clipRect[0] + this.clipRect[2] - hTileW_actual, this.clipRect[1], 2);
-				tiles.drawTile(g, hTileW, this.clipRect[0], this.clipRect[1] + this.clipRect[3] - vTileH_actual, 1);
-				tiles.drawTile(g, hTileW, this.clipRect[0] + this.clipRect[2] - hTileW_actual, this.clipRect[1] + this.clipRect[3] - vTileH_actual, 3);
+			if (cornerTile >= 0) {
+				tiles.drawTile(g, cornerTile, this.clipRect[0], this.clipRect[1], 0);
+				tiles.drawTile(g, cornerTile, this.clipRect[0] + this.clipRect[2] - cornerW, this.clipRect[1], 2);
+				tiles.drawTile(g, cornerTile, this.clipRect[0], this.clipRect[1] + this.clipRect[3] - cornerH, 1);
+				tiles.drawTile(g, cornerTile, this.clipRect[0] + this.clipRect[2] - cornerW, this.clipRect[1] + this.clipRect[3] - cornerH, 3);
 			}
 
 		}
