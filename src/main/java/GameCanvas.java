@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	 * description under it (style 4), the count on the right, the choice marked.
 	 */
 	static void drawList(Graphics g, MenuNode n, MenuNode list, int y) {
-		drawEntries(g, n, list.target2, choiceValues[list.screenId], list.style, y);
+		drawEntries(g, n, list.firstShown, choiceValues[list.screenId], list.style, y);
 	}
 
 	static void drawEntries(Graphics g, MenuNode n, ListEntry first, int choice, int style, int y) {
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	// The populated list shows the entries of `from`: the moves, or what the player owns.
 	static void populateListFrom(int hint, MenuNode list, EntryList from) {
 		list.target = from.first;
-		list.target2 = from.first;
+		list.firstShown = from.first;
 		list.itemCount = from.size() - (from == nodeSlots[3] ? 1 : 0);
 	}
 
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	// A list child keeps `target` at its choice.
 	static void scrollWidget(MenuNode n) {
-		ListEntry e = n.target2;
+		ListEntry e = n.firstShown;
 		for (int k = choiceValues[n.screenId]; k > 0 && e != null; --k) {
 			e = e.next;
 		}
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static void updateSelectCard(MenuNode n) {
 		Card card = teamCard(choiceValues[n.screenId]);
 		MenuNode details = n.children[0];
-		details.children[0].target2 = card.items.first;
+		details.children[0].firstShown = card.items.first;
 		scrollWidget(details.children[0]);
 		if (n.state == -1) {
 			nextRoot = 41;

@@ -36,7 +36,7 @@ public final class MenuNode implements Constants {
 	int phase;
 	int state;
 	ListEntry target;
-	ListEntry target2;
+	ListEntry firstShown;
 	int[] keys;
 	int keyCount;
 	int screenId;
@@ -61,7 +61,7 @@ public final class MenuNode implements Constants {
 		anchorX = 76;
 		anchorY = 77;
 		target = null;
-		target2 = null;
+		firstShown = null;
 		linkCount = 0;
 		childCount = 0;
 		children = new MenuNode[MAX_CHILD_COUNT];
@@ -153,7 +153,7 @@ public final class MenuNode implements Constants {
 		this.params = null;
 		this.parent = null;
 		this.target = null;
-		this.target2 = null;
+		this.firstShown = null;
 		this.clearLinks();
 		this.clipRect = null;
 		this.keys = null;
@@ -240,14 +240,14 @@ public final class MenuNode implements Constants {
 	 * The three keys are passed to `moveChoice` in mode 0, together with `loop`. The
 	 * `params` array is reused when present.
 	 */
-	private void setAction(int confirmKey, int cancelKey, int submitKey, boolean loop) {
+	private void setAction(int nextKeys, int prevKeys, int selectKeys, boolean loop) {
 		if (this.params == null) {
 			this.params = new int[3];
 		}
 
-		this.params[0] = confirmKey;
-		this.params[1] = cancelKey;
-		this.params[2] = submitKey;
+		this.params[0] = nextKeys;
+		this.params[1] = prevKeys;
+		this.params[2] = selectKeys;
 		this.loop = loop;
 	}
 
@@ -326,8 +326,8 @@ public final class MenuNode implements Constants {
 	 * The value is kept in `textId`. `phase` and `ticks` restart, so any animation over it starts
 	 * from the beginning.
 	 */
-	final void setDuration(int duration) {
-		this.textId = duration;
+	final void setLineCount(int lines) {
+		this.textId = lines;
 		this.phase = 0;
 		this.ticks = 0;
 	}
@@ -1176,7 +1176,7 @@ public final class MenuNode implements Constants {
 		child.itemCount = GameCanvas.nodeSlots[3].size() - 1;
 		child.style = 3;
 		child.target = GameCanvas.nodeSlots[3].first;
-		child.target2 = child.target;
+		child.firstShown = child.target;
 		child.setAction(16388, 258, 264224, false);
 		this.addLink(child);
 	}
@@ -1194,7 +1194,7 @@ public final class MenuNode implements Constants {
 		child.itemCount = GameCanvas.nodeSlots[4].size() - 1;
 		child.style = 3;
 		child.target = GameCanvas.nodeSlots[4].first;
-		child.target2 = child.target;
+		child.firstShown = child.target;
 		child.setAction(16388, 258, 264224, false);
 		this.addLink(child);
 	}
@@ -1227,9 +1227,9 @@ public final class MenuNode implements Constants {
 		child.style = 4;
 		// `pickedCards[0]` must index a valid sprite. An empty item list gives `itemCount` 0.
 		child.target = GameCanvas.sprites[GameCanvas.pickedCards[0]].items.first;
-		child.target2 = child.target;
+		child.firstShown = child.target;
 		child.itemCount = child.target == null ? 0 : child.target.size();
-		child.setDuration(GameCanvas.measureText(GameCanvas.getString(703), 90, 0));
+		child.setLineCount(GameCanvas.measureText(GameCanvas.getString(703), 90, 0));
 		this.addLink(child);
 		this.addChild(child);
 		MenuNode child2 = obtain();
@@ -1241,7 +1241,7 @@ public final class MenuNode implements Constants {
 		this.addChild(child2);
 		child2 = obtain();
 		child2.configure(35, 43, 207, 154, 49, false);
-		child2.setDuration(GameCanvas.measureText(GameCanvas.getString(411), child2.clipRect[2], 1));
+		child2.setLineCount(GameCanvas.measureText(GameCanvas.getString(411), child2.clipRect[2], 1));
 		child2.visible = true;
 		child2.keys[2] = 0;
 		// Slot 1 of the hint bar receives the first item's kind, or -1 when there is none.
@@ -1497,13 +1497,13 @@ public final class MenuNode implements Constants {
 		child.setScreen(1);
 		child.setAction(16388, 258, 264224, false);
 		child.target = GameCanvas.selectedUnit.items.first;
-		child.target2 = child.target;
+		child.firstShown = child.target;
 		// Unlike `buildDetails`, this assumes the selected unit has at least one item, because
 		// `target` is dereferenced without a null check.
 		child.itemCount = child.target.size();
 		child.style = 4;
 		// The string index is offset by the first item's kind, so each kind selects its own text.
-		this.setDuration(GameCanvas.measureText(GameCanvas.getString(411 + child.target.kind), 90, 0));
+		this.setLineCount(GameCanvas.measureText(GameCanvas.getString(411 + child.target.kind), 90, 0));
 		this.addChild(child);
 		MenuNode button = obtain();
 		button.configure(8, 45, BUTTON_Y, 150, BUTTON_H, false);
@@ -1514,8 +1514,8 @@ public final class MenuNode implements Constants {
 		this.addChild(child2);
 		this.addLink(child);
 		this.addLink(child2);
-		child.setDuration(GameCanvas.measureText(GameCanvas.getString(341 + child.target.kind), 90, 0));
-		child2.setDuration(GameCanvas.measureText(GameCanvas.getString(411 + child.target.kind), child2.clipRect[2] - 10, 0));
+		child.setLineCount(GameCanvas.measureText(GameCanvas.getString(341 + child.target.kind), 90, 0));
+		child2.setLineCount(GameCanvas.measureText(GameCanvas.getString(411 + child.target.kind), child2.clipRect[2] - 10, 0));
 		MenuNode other = obtain();
 		other.setScreen(0);
 		this.addChild(other);
@@ -1536,7 +1536,7 @@ public final class MenuNode implements Constants {
 		child.style = 4;
 		child.setAction(16388, 258, 264224, false);
 		child.target = GameCanvas.nodeSlots[5].first;
-		child.target2 = child.target;
+		child.firstShown = child.target;
 		// This also assumes `nodeSlots[5]` is non-empty.
 		child.itemCount = child.target.size();
 		MenuNode child2 = obtain();
@@ -1549,8 +1549,8 @@ public final class MenuNode implements Constants {
 		this.addChild(button);
 		this.addLink(child);
 		this.addLink(child2);
-		child.setDuration(GameCanvas.measureText(GameCanvas.getString(341 + child.target.kind), 90, 0));
-		child2.setDuration(GameCanvas.measureText(GameCanvas.getString(411 + child.target.kind), child2.clipRect[2] - 10, 0));
+		child.setLineCount(GameCanvas.measureText(GameCanvas.getString(341 + child.target.kind), 90, 0));
+		child2.setLineCount(GameCanvas.measureText(GameCanvas.getString(411 + child.target.kind), child2.clipRect[2] - 10, 0));
 		MenuNode child3 = obtain();
 		child3.configure(59, this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3], true);
 		child3.anchorX = 76;
