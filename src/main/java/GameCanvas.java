@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static boolean wrapped;
 	static int lastMenuIndex = -1;
 	// Slot 0 is the stage that a pick queued, -1 for none.
-	static int[] commandQueue = { -1 };
+	static int[] stageQueue = { -1 };
 	// The open menu, over the stage view when a stage runs; a root type to open after this tick.
 	static MenuNode menu;
 	static MenuNode view;
@@ -374,9 +374,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static final int[][] BASE = { { 0, 12, 12, 4, 2, 6, 1 }, { 1, 9, 9, 5, 1, 7, 2 }, { 2, 8, 8, 6, 1, 8, 2 }, { 3, 10, 10, 4, 1, -1, 0 }, { 4, 16, 16, 5, 2, -1, 0 }, { 5, 24, 24, 7, 3, -1, 0 } };
 	// The kind of the entry that stands for the coins, last in the lists that show them.
 	static final int PURSE = 21;
-	static EntryList[] nodeSlots = new EntryList[7];
-	static Card[] sprites;
-	static Card selectedUnit;
+	static EntryList[] lists = new EntryList[7];
+	static Card[] cards;
+	static Card selectedCard;
 	static int[] pickedCards;
 	static int pickedCount = 3;
 	static int coins;
@@ -391,26 +391,26 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	 * owns (3), what the shop sells and at what price (4), the supports (5) and the record (6).
 	 */
 	static void newGame() {
-		sprites = new Card[6];
+		cards = new Card[6];
 		for (int k = 0; k < 6; ++k) {
-			sprites[k] = new Card();
-			sprites[k].stats = new int[7];
-			System.arraycopy(BASE[k], 0, sprites[k].stats, 0, 7);
+			cards[k] = new Card();
+			cards[k].stats = new int[7];
+			System.arraycopy(BASE[k], 0, cards[k].stats, 0, 7);
 			if (k < 3) {
-				sprites[k].items.add(BASE[k][5], BASE[k][6]);
+				cards[k].items.add(BASE[k][5], BASE[k][6]);
 			}
 		}
 
 		pickedCards = new int[] { 0, 1, 2 };
-		selectedUnit = sprites[0];
+		selectedCard = cards[0];
 		coins = 20;
 		cleared = 0;
 		support = -1;
-		nodeSlots[0] = list(new int[] { 16, 2, 17, 0, 18, 4 });
-		nodeSlots[3] = list(new int[] { 12, 1, PURSE, 0 });
-		nodeSlots[4] = list(new int[] { 12, 5, 13, 12, PURSE, 0 });
-		nodeSlots[5] = list(new int[] { 14, 0, 15, 0 });
-		nodeSlots[6] = list(new int[] { 19, 0, 20, 0, PURSE, 0 });
+		lists[0] = list(new int[] { 16, 2, 17, 0, 18, 4 });
+		lists[3] = list(new int[] { 12, 1, PURSE, 0 });
+		lists[4] = list(new int[] { 12, 5, 13, 12, PURSE, 0 });
+		lists[5] = list(new int[] { 14, 0, 15, 0 });
+		lists[6] = list(new int[] { 19, 0, 20, 0, PURSE, 0 });
 	}
 
 	// A list of the (kind, count) pairs, in their order.
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	 * so that the finishing tick, which keeps `nextChild`, does not queue it again.
 	 */
 	static void queueStage(MenuNode n, int stage) {
-		commandQueue[0] = stage;
+		stageQueue[0] = stage;
 		n.nextChild = -1;
 		n.timer = 0;
 	}
@@ -615,17 +615,17 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	 */
 	static void playStage() {
 		starting = false;
-		stage = commandQueue[0];
-		commandQueue[0] = -1;
+		stage = stageQueue[0];
+		stageQueue[0] = -1;
 		if (menu != null) {
 			closeMenu();
 		}
 
 		closeView();
-		enemy = sprites[3 + stage];
+		enemy = cards[3 + stage];
 		System.arraycopy(BASE[3 + stage], 0, enemy.stats, 0, 7);
 		for (int k = 0; k < pickedCount; ++k) {
-			sprites[pickedCards[k]].stats[1] = sprites[pickedCards[k]].stats[2];
+			cards[pickedCards[k]].stats[1] = cards[pickedCards[k]].stats[2];
 		}
 
 		turn = 0;
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	 */
 	static void handleInput2(MenuNode n) {
 		moveChoice(n.screenId, pickedCount, 16, 8, 0, true);
-		selectedUnit = sprites[pickedCards[choiceValues[n.screenId]]];
+		selectedCard = cards[pickedCards[choiceValues[n.screenId]]];
 		int[] keys = { 2080, 28, 262144, 27, 524288, 31, 128, 32, 512, 33, 8192, 34 };
 		for (int k = 0; k < keys.length; k += 2) {
 			if (isKeyPressedOnce(keys[k])) {
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	// The first card of the line that stands.
 	static int front() {
 		int k = 0;
-		while (k < pickedCount - 1 && sprites[pickedCards[k]].stats[1] == 0) {
+		while (k < pickedCount - 1 && cards[pickedCards[k]].stats[1] == 0) {
 			++k;
 		}
 
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	static Card teamCard(int k) {
-		return sprites[pickedCards[k]];
+		return cards[pickedCards[k]];
 	}
 
 	// `text` in the middle of `n`.
@@ -853,15 +853,15 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	// 19: the acting card.
 	static void stepHold(MenuNode n) {
-		selectedUnit = teamCard(choiceValues[n.screenId]);
+		selectedCard = teamCard(choiceValues[n.screenId]);
 	}
 
 	static void drawUnitInfo(Graphics g, MenuNode n) {
-		line(g, n, "< " + name(selectedUnit) + "  " + selectedUnit.stats[1] + "/" + selectedUnit.stats[2] + " >");
+		line(g, n, "< " + name(selectedCard) + "  " + selectedCard.stats[1] + "/" + selectedCard.stats[2] + " >");
 	}
 
 	static void drawCardStats(Graphics g, MenuNode n) {
-		text(g, stats(selectedUnit), 120, n.clipRect[1] + 8, Graphics.TOP | Graphics.HCENTER);
+		text(g, stats(selectedCard), 120, n.clipRect[1] + 8, Graphics.TOP | Graphics.HCENTER);
 		rows(g, n, ids(105, 3), choiceValues[4], n.clipRect[1] + 32, true);
 	}
 
@@ -886,9 +886,9 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	// retreats to the end of the line.
 	static void stepRetreat(MenuNode n) {
 		ListEntry item = picked(n) >= 0 ? n.children[0].target : null;
-		if (item != null && item.kind != PURSE && selectedUnit.stats[1] > 0) {
-			heal(selectedUnit, item.kind == 12 ? 5 : 99);
-			nodeSlots[3].add(item.kind, -1);
+		if (item != null && item.kind != PURSE && selectedCard.stats[1] > 0) {
+			heal(selectedCard, item.kind == 12 ? 5 : 99);
+			lists[3].add(item.kind, -1);
 			int k = choiceValues[3];
 			int card = pickedCards[k];
 			System.arraycopy(pickedCards, k + 1, pickedCards, k, pickedCount - 1 - k);
@@ -946,8 +946,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static void stepWait(MenuNode n) {
 		if (n.state == -1) {
 			n.hide();
-		} else if (n.nextChild >= 0 && selectedUnit.stats[1] > 0) {
-			heal(selectedUnit, 2);
+		} else if (n.nextChild >= 0 && selectedCard.stats[1] > 0) {
+			heal(selectedCard, 2);
 			endTurn();
 		}
 	}
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 			n.hide();
 		} else if (n.nextChild >= 0 && teamCard(n.nextChild).stats[1] > 0) {
 			if (!enemyTurn) {
-				selectedUnit = teamCard(n.nextChild);
+				selectedCard = teamCard(n.nextChild);
 			}
 
 			n.children[0].show();
@@ -1038,18 +1038,18 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		if (enemy.stats[1] == 0) {
 			coins += 10 * (stage + 1);
 			cleared |= 1 << stage;
-			nodeSlots[6].add(19, 1);
+			lists[6].add(19, 1);
 			menu.children[1].visible = false;
 			menu.children[2].show();
 		} else if (teamCard(front()).stats[1] == 0) {
-			nodeSlots[6].add(20, 1);
+			lists[6].add(20, 1);
 			nextRoot = 39;
 		} else if (enemyTurn) {
 			enemyTurn = false;
 			nextRoot = 0;
 		} else {
 			enemyTurn = true;
-			selectedUnit = enemy;
+			selectedCard = enemy;
 			boolean build = turn % 3 == 2;
 			script = build ? new int[] { 5, 1, 0, 8, 1, random.nextInt(3), 0, 8, 2, 0, 5, 0 } : new int[] { 5, 1, 0, 8, 1, front(), 0, 8, 2, 0, 0, 8, 1, random.nextInt(3), 0, 8, 2, 0, 5, 0 };
 			scriptAt = 0;
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	// 18: a card of the team.
 	static void drawCardInfo(Graphics g, MenuNode n) {
-		Card card = sprites[n.keys[0]];
+		Card card = cards[n.keys[0]];
 		if (n.index == choiceValues[n.parent.screenId]) {
 			g.setColor(2105440);
 			g.fillRect(n.clipRect[0] + 4, n.clipRect[1] + 2, n.clipRect[2] - 8, n.clipRect[3] - 4);
@@ -1114,11 +1114,11 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	static void populateListFrom(int hint, MenuNode list, EntryList from) {
 		list.target = from.first;
 		list.firstShown = from.first;
-		list.itemCount = from.size() - (from == nodeSlots[3] ? 1 : 0);
+		list.itemCount = from.size() - (from == lists[3] ? 1 : 0);
 	}
 
 	static void populateList(int hint, MenuNode list, int card) {
-		populateListFrom(hint, list, card < 0 ? nodeSlots[3] : sprites[card].items);
+		populateListFrom(hint, list, card < 0 ? lists[3] : cards[card].items);
 	}
 
 	// A list child keeps `target` at its choice.
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	// Bit k of `badges`: stage k cleared (0-2), a win (3), an item owned (4), 50 coins (5).
 	static void collectControlFlags() {
-		badges = cleared | (nodeSlots[6].first.count > 0 ? 8 : 0) | (nodeSlots[3].size() > 1 ? 16 : 0) | (coins >= 50 ? 32 : 0);
+		badges = cleared | (lists[6].first.count > 0 ? 8 : 0) | (lists[3].size() > 1 ? 16 : 0) | (coins >= 50 ? 32 : 0);
 	}
 
 	static void drawBadges(Graphics g, MenuNode n) {
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	static void drawStatusIcon(Graphics g, MenuNode n) {
-		int kind = n.keys[0] == 2 ? selectedUnit.stats[0] : -1;
+		int kind = n.keys[0] == 2 ? selectedCard.stats[0] : -1;
 		for (int k = 0; k < n.parent.childCount && kind < 0; ++k) {
 			MenuNode c = n.parent.children[k];
 			c = c.screenType != 1 && c.visible && c.childCount > 0 ? c.children[0] : c;
@@ -1371,14 +1371,14 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 
 		coins += tab == 1 ? -price : price;
-		nodeSlots[3].add(e.kind, tab == 1 ? count : -count);
-		populateListFrom(0, shop.children[0].children[0], nodeSlots[3]);
+		lists[3].add(e.kind, tab == 1 ? count : -count);
+		populateListFrom(0, shop.children[0].children[0], lists[3]);
 		choiceValues[17] = 0;
 		return true;
 	}
 
 	static int price(int kind) {
-		ListEntry e = nodeSlots[4].first;
+		ListEntry e = lists[4].first;
 		while (e.kind != kind) {
 			e = e.next;
 		}
@@ -1395,13 +1395,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	// 32: the picked item becomes the one that the card strikes with.
 	static void planAttack(MenuNode n) {
 		if (picked(n) >= 0) {
-			selectedUnit.stats[5] = n.children[0].target.kind;
-			selectedUnit.stats[6] = n.children[0].target.count;
+			selectedCard.stats[5] = n.children[0].target.kind;
+			selectedCard.stats[6] = n.children[0].target.count;
 		}
 	}
 
 	static void drawHeaderPanel(Graphics g, MenuNode n) {
-		text(g, name(selectedUnit) + ": " + getString(341 + selectedUnit.stats[5]), 120, 20, Graphics.TOP | Graphics.HCENTER);
+		text(g, name(selectedCard) + ": " + getString(341 + selectedCard.stats[5]), 120, 20, Graphics.TOP | Graphics.HCENTER);
 		drawList(g, n, n.children[0], 44);
 	}
 
@@ -1425,6 +1425,6 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 
 	static void drawRewardPanel(Graphics g, MenuNode n) {
 		text(g, getString(151), 120, 20, Graphics.TOP | Graphics.HCENTER);
-		drawEntries(g, n, nodeSlots[6].first, choiceValues[n.screenId], 3, 44);
+		drawEntries(g, n, lists[6].first, choiceValues[n.screenId], 3, 44);
 	}
 }

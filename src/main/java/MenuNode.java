@@ -297,7 +297,7 @@ public final class MenuNode implements Constants {
 		// `timer` reaches 0 only after a positive countdown, so -1 never finishes here. On finish,
 		// a queued command starts the stage; otherwise `state` -1 marks the node as done.
 		if (done || this.timer == 0) {
-			if (GameCanvas.commandQueue[0] >= 0) {
+			if (GameCanvas.stageQueue[0] >= 0) {
 				GameCanvas.startStage();
 			} else {
 				this.state = -1;
@@ -949,7 +949,7 @@ public final class MenuNode implements Constants {
 
 	private void buildOverlay() {
 		this.screenId = 12;
-		this.itemCount = GameCanvas.nodeSlots[6].size() - 1;
+		this.itemCount = GameCanvas.lists[6].size() - 1;
 		this.setTiles(0, 1, 2, 2915468);
 		MenuNode child = obtain();
 		// The child copies this node's rectangle, so `clipRect` must already be set. `configure`
@@ -1173,9 +1173,9 @@ public final class MenuNode implements Constants {
 		child.ensureKeys(8);
 		child.addKey(-1);
 		child.screenId = 17;
-		child.itemCount = GameCanvas.nodeSlots[3].size() - 1;
+		child.itemCount = GameCanvas.lists[3].size() - 1;
 		child.style = 3;
-		child.target = GameCanvas.nodeSlots[3].first;
+		child.target = GameCanvas.lists[3].first;
 		child.firstShown = child.target;
 		child.setAction(16388, 258, 264224, false);
 		this.addLink(child);
@@ -1191,9 +1191,9 @@ public final class MenuNode implements Constants {
 		child.ensureKeys(8);
 		child.addKey(-1);
 		child.screenId = 17;
-		child.itemCount = GameCanvas.nodeSlots[4].size() - 1;
+		child.itemCount = GameCanvas.lists[4].size() - 1;
 		child.style = 3;
-		child.target = GameCanvas.nodeSlots[4].first;
+		child.target = GameCanvas.lists[4].first;
 		child.firstShown = child.target;
 		child.setAction(16388, 258, 264224, false);
 		this.addLink(child);
@@ -1226,7 +1226,7 @@ public final class MenuNode implements Constants {
 		child.visible = false;
 		child.style = 4;
 		// `pickedCards[0]` must index a valid sprite. An empty item list gives `itemCount` 0.
-		child.target = GameCanvas.sprites[GameCanvas.pickedCards[0]].items.first;
+		child.target = GameCanvas.cards[GameCanvas.pickedCards[0]].items.first;
 		child.firstShown = child.target;
 		child.itemCount = child.target == null ? 0 : child.target.size();
 		child.setLineCount(GameCanvas.measureText(GameCanvas.getString(703), 90, 0));
@@ -1366,7 +1366,7 @@ public final class MenuNode implements Constants {
 		other = obtain();
 		other.configure(8, 45, BUTTON_Y, 150, BUTTON_H, false);
 		this.addChild(other);
-		child2.keys[1] = GameCanvas.sprites[GameCanvas.pickedCards[0]].stats[0];
+		child2.keys[1] = GameCanvas.cards[GameCanvas.pickedCards[0]].stats[0];
 		child.keys[1] = GameCanvas.pickedCards[0];
 		this.addLink(child);
 		this.addLink(child2);
@@ -1441,7 +1441,7 @@ public final class MenuNode implements Constants {
 		child.setAction(16388, 258, 264224, false);
 		child.visible = false;
 		child.style = 4;
-		GameCanvas.populateListFrom(0, child, GameCanvas.nodeSlots[0]);
+		GameCanvas.populateListFrom(0, child, GameCanvas.lists[0]);
 		this.addChild(child);
 		this.addLink(child);
 	}
@@ -1496,7 +1496,7 @@ public final class MenuNode implements Constants {
 		child.screenId = this.screenId;
 		child.setScreen(1);
 		child.setAction(16388, 258, 264224, false);
-		child.target = GameCanvas.selectedUnit.items.first;
+		child.target = GameCanvas.selectedCard.items.first;
 		child.firstShown = child.target;
 		// Unlike `buildDetails`, this assumes the selected unit has at least one item, because
 		// `target` is dereferenced without a null check.
@@ -1535,9 +1535,9 @@ public final class MenuNode implements Constants {
 		this.addChild(child);
 		child.style = 4;
 		child.setAction(16388, 258, 264224, false);
-		child.target = GameCanvas.nodeSlots[5].first;
+		child.target = GameCanvas.lists[5].first;
 		child.firstShown = child.target;
-		// This also assumes `nodeSlots[5]` is non-empty.
+		// This also assumes `lists[5]` is non-empty.
 		child.itemCount = child.target.size();
 		MenuNode child2 = obtain();
 		child2.configure(36, 0, 213, 240, ROW_H, true);

@@ -61,7 +61,7 @@ final class Game {
 			GameCanvas.view = null;
 		}
 
-		GameCanvas.commandQueue[0] = -1;
+		GameCanvas.stageQueue[0] = -1;
 		GameCanvas.script = new int[0];
 		GameCanvas.nextRoot = -1;
 		MenuNode.mode = 0;

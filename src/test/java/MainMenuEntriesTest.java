@@ -27,7 +27,7 @@ public class MainMenuEntriesTest {
 		MenuNode play = this.open(0);
 		MainMenuTest.press(4);
 		MainMenuTest.press(32);
-		assertEquals(1, GameCanvas.commandQueue[0]);
+		assertEquals(1, GameCanvas.stageQueue[0]);
 		assertEquals(0, play.timer);
 	}
 
@@ -67,12 +67,12 @@ public class MainMenuEntriesTest {
 	@Test
 	public void newGameYesPutsCardsTeamAndCoinsBack() {
 		GameCanvas.coins = 3;
-		GameCanvas.sprites[0].stats[1] = 1;
+		GameCanvas.cards[0].stats[1] = 1;
 		GameCanvas.pickedCards[0] = 2;
 		this.open(5);
 		MainMenuTest.press(32);
 		assertEquals(20, GameCanvas.coins);
-		assertEquals(12, GameCanvas.sprites[0].stats[1]);
+		assertEquals(12, GameCanvas.cards[0].stats[1]);
 		assertArrayEquals(new int[] { 0, 1, 2 }, GameCanvas.pickedCards);
 		assertEquals(-1, this.menu.activeChild);
 	}

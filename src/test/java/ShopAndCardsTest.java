@@ -43,28 +43,28 @@ public class ShopAndCardsTest {
 		press(4);
 		press(32);
 		assertEquals(8, GameCanvas.coins);
-		assertEquals(13, GameCanvas.nodeSlots[3].first.kind);
+		assertEquals(13, GameCanvas.lists[3].first.kind);
 		press(8);
 		press(32);
 		press(32);
 		press(0);
 		press(32);
 		assertEquals(20, GameCanvas.coins);
-		assertEquals(2, GameCanvas.nodeSlots[3].size());
+		assertEquals(2, GameCanvas.lists[3].size());
 		press(524288);
 		assertEquals(41, GameCanvas.menu.screenType);
 	}
 
 	@Test
 	public void rankPicksTheItemTheCardStrikesWith() {
-		GameCanvas.sprites[0].items.add(9, 2);
+		GameCanvas.cards[0].items.add(9, 2);
 		press(128);
 		press(0);
 		assertEquals(32, GameCanvas.menu.screenType);
 		press(32);
 		press(0);
-		assertEquals(9, GameCanvas.sprites[0].stats[5]);
-		assertEquals(2, GameCanvas.sprites[0].stats[6]);
+		assertEquals(9, GameCanvas.cards[0].stats[5]);
+		assertEquals(2, GameCanvas.cards[0].stats[6]);
 		press(524288);
 		press(0);
 		assertNull(GameCanvas.menu);

@@ -39,7 +39,7 @@ public class StageTest {
 
 	@Test
 	public void aTurnStrikesAndTheEnemyStrikesBackThroughTheCommandChannel() {
-		Card knight = GameCanvas.sprites[0];
+		Card knight = GameCanvas.cards[0];
 		press(32);
 		until(28);
 		press(32);
@@ -61,16 +61,16 @@ public class StageTest {
 
 	@Test
 	public void theBattleMenuRetreatsSwapsAndWaits() {
-		GameCanvas.sprites[0].stats[1] = 3;
+		GameCanvas.cards[0].stats[1] = 3;
 		press(262144);
 		press(32);
 		press(0);
 		press(32);
 		press(0);
 		// The potion: 5 back, and the knight goes to the end of the line.
-		assertEquals(8, GameCanvas.sprites[0].stats[1]);
+		assertEquals(8, GameCanvas.cards[0].stats[1]);
 		assertEquals(0, GameCanvas.pickedCards[2]);
-		assertEquals(1, GameCanvas.nodeSlots[3].size());
+		assertEquals(1, GameCanvas.lists[3].size());
 		until(0);
 		press(262144);
 		press(2);
@@ -104,7 +104,7 @@ public class StageTest {
 		press(32);
 		until(29);
 		// The knight has the axe already: the message, then the archer gets it.
-		GameCanvas.sprites[0].items.add(9, 2);
+		GameCanvas.cards[0].items.add(9, 2);
 		press(32);
 		MenuNode details = GameCanvas.menu.children[0];
 		assertEquals(57, details.children[details.activeChild].screenType);
@@ -114,7 +114,7 @@ public class StageTest {
 		press(16);
 		press(32);
 		until(41);
-		assertEquals(9, GameCanvas.sprites[1].items.first.kind);
+		assertEquals(9, GameCanvas.cards[1].items.first.kind);
 		press(32);
 		press(0);
 		until(44);
@@ -123,15 +123,15 @@ public class StageTest {
 
 	@Test
 	public void aLossEndsInTheGameOverThenTheMainMenu() {
-		GameCanvas.sprites[0].stats[1] = 1;
-		GameCanvas.sprites[1].stats[1] = 0;
-		GameCanvas.sprites[2].stats[1] = 0;
+		GameCanvas.cards[0].stats[1] = 1;
+		GameCanvas.cards[1].stats[1] = 0;
+		GameCanvas.cards[2].stats[1] = 0;
 		press(262144);
 		press(4);
 		press(32);
 		press(32);
 		until(39);
-		assertEquals(1, GameCanvas.nodeSlots[6].first.next.count);
+		assertEquals(1, GameCanvas.lists[6].first.next.count);
 		press(32);
 		until(42);
 		assertNull(GameCanvas.view);
@@ -155,7 +155,7 @@ public class StageTest {
 
 	@Test
 	public void damageHasAFloorPierceAndTheSupports() {
-		Card knight = GameCanvas.sprites[0];
+		Card knight = GameCanvas.cards[0];
 		Card goblin = GameCanvas.enemy;
 		GameCanvas.strike(goblin, knight, new ListEntry(16, 0));
 		assertEquals(10, knight.stats[1]);
