@@ -76,7 +76,7 @@ public final class MenuNode implements Constants {
 	final void reset() {
 		// With a parent, this clears the parent's `activeChild`, so the parent handles ticks
 		// again. A root node with `dirty` set closes the menu instead. A clean root does nothing.
-		switch (null != this.parent ? (char) 0 : (this.dirty ? (char) 1 : 2)) {
+		switch (null != this.parent ? 0 : (this.dirty ? 1 : 2)) {
 			case 0:
 				this.parent.activeChild = -1;
 				break;
@@ -217,7 +217,6 @@ public final class MenuNode implements Constants {
 		if (this.keyCount >= this.keys.length) {
 			int[] newKeys = new int[this.keys.length + 8];
 			System.arraycopy(this.keys, 0, newKeys, 0, this.keys.length);
-			this.keys = null;
 			this.keys = newKeys;
 		}
 
@@ -337,7 +336,6 @@ public final class MenuNode implements Constants {
 	 * counts down its own `timer` afterwards.
 	 */
 	final void tick() {
-		int i;
 		if (this.activeChild < 0) {
 			this.evaluate();
 			switch (this.screenType) {
@@ -484,11 +482,8 @@ public final class MenuNode implements Constants {
 
 			// Linked nodes are updated by this node even when they are not visible. They tick
 			// after this node's own update, so they see its new `state`.
-			i = 0;
-
-			while (i < this.linkCount) {
+			for (int i = 0; i < this.linkCount; ++i) {
 				this.links[i].tick();
-				++i;
 			}
 
 			// One-shot command flags are cleared only after this node and all its links have seen
@@ -510,7 +505,6 @@ public final class MenuNode implements Constants {
 	}
 
 	final void paint(Graphics g) {
-		int i;
 		// Visibility gates only this node's own drawing. Children are checked one by one below, so
 		// a hidden parent can still show visible children.
 		if (this.visible) {
@@ -660,7 +654,7 @@ public final class MenuNode implements Constants {
 			}
 		}
 
-		for (i = 0; i < this.childCount; ++i) {
+		for (int i = 0; i < this.childCount; ++i) {
 			if (this.children[i].visible) {
 				this.children[i].paint(g);
 			}
@@ -971,12 +965,11 @@ public final class MenuNode implements Constants {
 	}
 
 	private void buildMainMenu() {
-		MenuNode child = null;
 		this.screenId = 0;
 		this.itemCount = 7;
 		this.style = 1;
 		this.setAction(20500, 1290, 264224, true);
-		child = obtain();
+		MenuNode child = obtain();
 		child.configure(16, 32, 81, 176, 183, false);
 		child.setTiles(0, 1, 2, 2915468);
 		this.addChild(child);
@@ -1079,8 +1072,7 @@ public final class MenuNode implements Constants {
 		this.setAction(4112, 1032, 264224, true);
 		this.screenId = 9;
 		this.itemCount = 3;
-		MenuNode child = null;
-		child = obtain();
+		MenuNode child = obtain();
 		child.configure(24, 43, 92, 154, 121, true);
 		child.style = 4;
 		this.addChild(child);
