@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	// 42, the main menu: the choice opens that child, and the right soft key Exit.
-	static void updateConfirm(MenuNode n) {
+	static void updateMainMenu(MenuNode n) {
 		if (n.state == -1) {
 			n.children[7].show();
 		} else if (n.nextChild >= 0) {
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	// 16, 17: the pick queues that stage.
-	static void updateOptionMenu(MenuNode n) {
+	static void updateStageSelect(MenuNode n) {
 		if (n.state == -1) {
 			n.hide();
 		} else if (n.nextChild >= 0) {
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	// 5: the text scrolls up a line at a time; down steps it on.
-	static void handleDecrease(MenuNode n) {
+	static void scrollHelp(MenuNode n) {
 		if (++n.ticks % 20 == 0 || isKeyPressedOnce(16388)) {
 			++n.counter;
 		}
@@ -489,13 +489,13 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		back(n);
 	}
 
-	static void drawUnitPanel(Graphics g, MenuNode n) {
+	static void drawHelp(Graphics g, MenuNode n) {
 		String[] lines = wrap(getString(n.pendingId), n.clipRect[2] - 24, 0);
 		page(g, n, lines, n.counter % lines.length);
 	}
 
 	// 6: select turns the page.
-	static void handleIncrease(MenuNode n) {
+	static void turnCreditsPage(MenuNode n) {
 		if (isKeyPressedOnce(264224)) {
 			++n.counter;
 		}
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		back(n);
 	}
 
-	static void drawCounterPanel(Graphics g, MenuNode n) {
+	static void drawCredits(Graphics g, MenuNode n) {
 		String[] lines = wrap(getString(n.pendingId), n.clipRect[2] - 24, 0);
 		int rows = lineCount(n);
 		int pages = (lines.length + rows - 1) / rows;
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	// 7: the left soft key opens the info link; the right one goes back.
-	static void openPortalAlt() {
+	static void updateAbout() {
 		if (isKeyPressedOnce(262144)) {
 			platformRequest("MIDlet-Info-URL");
 		}
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	// 2: Yes starts over, and a running stage ends in the main menu; No or back hides it.
-	static void updateUnitState(MenuNode n) {
+	static void updateNewGame(MenuNode n) {
 		if (n.state != -1 && n.nextChild == 0) {
 			newGame();
 			if (view != null) {
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 	}
 
-	static void drawGameView(Graphics g, MenuNode n) {
+	static void drawNewGame(Graphics g, MenuNode n) {
 		text(g, getString(n.textId), 120, n.clipRect[1] + 20, Graphics.TOP | Graphics.HCENTER);
 		rows(g, n, ids(90, 2), choiceValues[n.screenId], n.clipRect[1] + 50, true);
 	}
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	// 45: opens the portal link once, over the black backdrop; a key goes back.
-	static void setStartUrl() {
+	static void openMoreGames() {
 		MenuNode n = active();
 		if (n.counter++ == 0) {
 			platformRequest("Portal-URL");
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	 * menu (27), the right one the in-game menu (31); 1, 3 and 7 the card's items (32), the
 	 * supports (33) and the record (34).
 	 */
-	static void handleInput2(MenuNode n) {
+	static void handleViewKeys(MenuNode n) {
 		moveChoice(n.screenId, pickedCount, 16, 8, 0, true);
 		selectedCard = cards[pickedCards[choiceValues[n.screenId]]];
 		int[] keys = { 2080, 28, 262144, 27, 524288, 31, 128, 32, 512, 33, 8192, 34 };
@@ -723,28 +723,28 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	// The view's rows and its selection show the picked card.
-	static void selectMenu(MenuNode n) {
+	static void showPickedCard(MenuNode n) {
 		n.counter = choiceValues[35];
 	}
 
 	static void syncSelection(MenuNode n) {
-		selectMenu(n);
+		showPickedCard(n);
 	}
 
 	// 46: the hit shows for a while.
-	static void updateSkillUse(MenuNode n) {
+	static void fadeHit(MenuNode n) {
 		if (flash > 0) {
 			--flash;
 		}
 	}
 
 	// 48: the enemy's hit-point bar moves a point a tick to its hit points.
-	static void resetActor(MenuNode n) {
+	static void moveEnemyBar(MenuNode n) {
 		n.counter += n.counter < enemy.stats[1] ? 1 : n.counter > enemy.stats[1] ? -1 : 0;
 	}
 
 	// 50: the card that the enemy aims at.
-	static void buildTargetList(MenuNode n) {
+	static void aimAtFront(MenuNode n) {
 		n.counter = front();
 	}
 
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	// 19: the acting card.
-	static void stepHold(MenuNode n) {
+	static void pickActingCard(MenuNode n) {
 		selectedCard = teamCard(choiceValues[n.screenId]);
 	}
 
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 	}
 
-	static void drawHeaderPanel2(Graphics g, MenuNode n) {
+	static void drawResults(Graphics g, MenuNode n) {
 		text(g, getString(enemy.stats[1] == 0 ? 110 : 111), 120, n.clipRect[1] + 42 * pickedCount + 8, Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -1168,12 +1168,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	// 23: back from the message, to the choice.
-	static void updateBuyDialog(MenuNode n) {
+	static void backToRewards(MenuNode n) {
 		n.reset();
 	}
 
 	// 57: a key closes the message.
-	static void updateConfirm2(MenuNode n) {
+	static void closeMessage(MenuNode n) {
 		if (isKeyPressedOnce(788512)) {
 			n.hide();
 		}
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	// Bit k of `badges`: stage k cleared (0-2), a win (3), an item owned (4), 50 coins (5).
-	static void collectControlFlags() {
+	static void collectBadges() {
 		badges = cleared | (lists[6].first.count > 0 ? 8 : 0) | (lists[3].size() > 1 ? 16 : 0) | (coins >= 50 ? 32 : 0);
 	}
 
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		openChild(n, 0);
 	}
 
-	static void drawItemList2(Graphics g, MenuNode n) {
+	static void drawGameMenu(Graphics g, MenuNode n) {
 		g.setColor(0);
 		g.fillRect(30, 70, 180, 140);
 		text(g, getString(133), 120, 80, Graphics.TOP | Graphics.HCENTER);
@@ -1263,17 +1263,17 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	 * 35 and 36: the hint names and describes the acting card (`keys[0]` 2) or the entry at the
 	 * choice of the list beside it, and scrolls over it a line at a time.
 	 */
-	static void drawBottomBar(MenuNode n) {
+	static void scrollHint(MenuNode n) {
 		if (++n.ticks % 25 == 0) {
 			++n.keys[2];
 		}
 	}
 
-	static void drawSideBar(MenuNode n) {
-		drawBottomBar(n);
+	static void scrollListHint(MenuNode n) {
+		scrollHint(n);
 	}
 
-	static void drawStatusIcon(Graphics g, MenuNode n) {
+	static void drawHint(Graphics g, MenuNode n) {
 		int kind = n.keys[0] == 2 ? selectedCard.stats[0] : -1;
 		for (int k = 0; k < n.parent.childCount && kind < 0; ++k) {
 			MenuNode c = n.parent.children[k];
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	static void drawHintBar(Graphics g, MenuNode n) {
-		drawStatusIcon(g, n);
+		drawHint(g, n);
 	}
 
 	// 43: left / right switch the tab, select goes into its list; the right soft key goes back.
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	// 37, 38: the pick opens the quantity panel; the list's back key goes back to the tabs.
-	static void backToParent(MenuNode n) {
+	static void pickToTrade(MenuNode n) {
 		MenuNode panel = n.parent.children[3];
 		if (picked(n) >= 0 && n.children[0].target.kind != PURSE) {
 			panel.counter = 1;
@@ -1327,8 +1327,8 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 	}
 
-	static void returnToParent(MenuNode n) {
-		backToParent(n);
+	static void pickToBuy(MenuNode n) {
+		pickToTrade(n);
 	}
 
 	static void drawTradePage(Graphics g, MenuNode n) {
@@ -1418,12 +1418,12 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	// 34: up / down walk the record; the right soft key goes back.
-	static void updateCounters(MenuNode n) {
+	static void updateRecord(MenuNode n) {
 		moveChoice(n.screenId, n.itemCount, 16388, 258, 0, false);
 		back(n);
 	}
 
-	static void drawRewardPanel(Graphics g, MenuNode n) {
+	static void drawRecord(Graphics g, MenuNode n) {
 		text(g, getString(151), 120, 20, Graphics.TOP | Graphics.HCENTER);
 		drawEntries(g, n, lists[6].first, choiceValues[n.screenId], 3, 44);
 	}

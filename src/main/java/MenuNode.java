@@ -344,7 +344,7 @@ public final class MenuNode implements Constants {
 					GameCanvas.scrollWidget(this);
 					break;
 				case 2:
-					GameCanvas.updateUnitState(this);
+					GameCanvas.updateNewGame(this);
 					break;
 				case 3:
 					GameCanvas.handleInput(this);
@@ -353,13 +353,13 @@ public final class MenuNode implements Constants {
 					GameCanvas.handleSelection(this);
 					break;
 				case 5:
-					GameCanvas.handleDecrease(this);
+					GameCanvas.scrollHelp(this);
 					break;
 				case 6:
-					GameCanvas.handleIncrease(this);
+					GameCanvas.turnCreditsPage(this);
 					break;
 				case 7:
-					GameCanvas.openPortalAlt();
+					GameCanvas.updateAbout();
 					break;
 				case 8:
 					GameCanvas.cancelMenu(this);
@@ -371,14 +371,14 @@ public final class MenuNode implements Constants {
 				case 13:
 				case 14:
 				case 58:
-					GameCanvas.selectMenu(this);
+					GameCanvas.showPickedCard(this);
 					break;
 				case 16:
 				case 17:
-					GameCanvas.updateOptionMenu(this);
+					GameCanvas.updateStageSelect(this);
 					break;
 				case 19:
-					GameCanvas.stepHold(this);
+					GameCanvas.pickActingCard(this);
 					break;
 				case 21:
 					GameCanvas.swapCommand(this);
@@ -387,7 +387,7 @@ public final class MenuNode implements Constants {
 					GameCanvas.stepAttack(this);
 					break;
 				case 23:
-					GameCanvas.updateBuyDialog(this);
+					GameCanvas.backToRewards(this);
 					break;
 				case 24:
 					GameCanvas.stepRetreat(this);
@@ -420,31 +420,31 @@ public final class MenuNode implements Constants {
 					GameCanvas.planSupport(this);
 					break;
 				case 34:
-					GameCanvas.updateCounters(this);
+					GameCanvas.updateRecord(this);
 					break;
 				case 35:
-					GameCanvas.drawBottomBar(this);
+					GameCanvas.scrollHint(this);
 					break;
 				case 36:
-					GameCanvas.drawSideBar(this);
+					GameCanvas.scrollListHint(this);
 					break;
 				case 37:
-					GameCanvas.backToParent(this);
+					GameCanvas.pickToTrade(this);
 					break;
 				case 38:
-					GameCanvas.returnToParent(this);
+					GameCanvas.pickToBuy(this);
 					break;
 				case 39:
 					GameCanvas.updateSelection(this);
 					break;
 				case 40:
-					GameCanvas.handleInput2(this);
+					GameCanvas.handleViewKeys(this);
 					break;
 				case 41:
 					GameCanvas.handleMenuKeys(this);
 					break;
 				case 42:
-					GameCanvas.updateConfirm(this);
+					GameCanvas.updateMainMenu(this);
 					break;
 				case 43:
 					GameCanvas.updateTradeTabs(this);
@@ -456,25 +456,25 @@ public final class MenuNode implements Constants {
 					}
 					break;
 				case 45:
-					GameCanvas.setStartUrl();
+					GameCanvas.openMoreGames();
 					break;
 				case 46:
-					GameCanvas.updateSkillUse(this);
+					GameCanvas.fadeHit(this);
 					break;
 				case 47:
 					GameCanvas.scrollWidget(this);
 					break;
 				case 48:
-					GameCanvas.resetActor(this);
+					GameCanvas.moveEnemyBar(this);
 					break;
 				case 49:
 					GameCanvas.syncSelection(this);
 					break;
 				case 50:
-					GameCanvas.buildTargetList(this);
+					GameCanvas.aimAtFront(this);
 					break;
 				case 57:
-					GameCanvas.updateConfirm2(this);
+					GameCanvas.closeMessage(this);
 					break;
 				case 60:
 					GameCanvas.openPortal();
@@ -511,7 +511,7 @@ public final class MenuNode implements Constants {
 			this.paintFrame(g);
 			switch (this.screenType) {
 				case 2:
-					GameCanvas.drawGameView(g, this);
+					GameCanvas.drawNewGame(g, this);
 					break;
 				case 3:
 					GameCanvas.drawCountPanel(g, this);
@@ -520,10 +520,10 @@ public final class MenuNode implements Constants {
 					GameCanvas.drawOptionList(g, this);
 					break;
 				case 5:
-					GameCanvas.drawUnitPanel(g, this);
+					GameCanvas.drawHelp(g, this);
 					break;
 				case 6:
-					GameCanvas.drawCounterPanel(g, this);
+					GameCanvas.drawCredits(g, this);
 					break;
 				case 7:
 					GameCanvas.drawAboutScreen(g);
@@ -581,10 +581,10 @@ public final class MenuNode implements Constants {
 					GameCanvas.drawCoinPanel(g, this);
 					break;
 				case 26:
-					GameCanvas.drawHeaderPanel2(g, this);
+					GameCanvas.drawResults(g, this);
 					break;
 				case 31:
-					GameCanvas.drawItemList2(g, this);
+					GameCanvas.drawGameMenu(g, this);
 					break;
 				case 32:
 					GameCanvas.drawHeaderPanel(g, this);
@@ -593,10 +593,10 @@ public final class MenuNode implements Constants {
 					GameCanvas.drawDetailPanel(g, this);
 					break;
 				case 34:
-					GameCanvas.drawRewardPanel(g, this);
+					GameCanvas.drawRecord(g, this);
 					break;
 				case 35:
-					GameCanvas.drawStatusIcon(g, this);
+					GameCanvas.drawHint(g, this);
 					break;
 				case 36:
 					GameCanvas.drawHintBar(g, this);
@@ -808,22 +808,22 @@ public final class MenuNode implements Constants {
 				this.buildStart();
 				break;
 			case 2:
-				this.buildSettings();
+				this.buildNewGame();
 				break;
 			case 3:
-				this.buildIntro();
+				this.buildQuantity();
 				break;
 			case 4:
 				this.buildOptions();
 				break;
 			case 5:
-				this.buildCredits();
+				this.buildHelp();
 				break;
 			case 6:
-				this.buildAbout();
+				this.buildCredits();
 				break;
 			case 8:
-				this.buildLoading();
+				this.buildQuitBar();
 				break;
 			case 9:
 			case 10:
@@ -872,7 +872,7 @@ public final class MenuNode implements Constants {
 				this.buildResults();
 				break;
 			case 27:
-				this.buildHelpList();
+				this.buildBattleMenu();
 				break;
 			case 28:
 				this.buildConfirm();
@@ -935,7 +935,7 @@ public final class MenuNode implements Constants {
 		GameCanvas.choiceValues[this.screenId] = 0;
 	}
 
-	private void buildIntro() {
+	private void buildQuantity() {
 		this.setTiles(3, 4, 5, 16515028);
 		this.screenId = 25;
 		this.setAction(258, 16388, 264224, false);
@@ -1011,7 +1011,7 @@ public final class MenuNode implements Constants {
 		child.anchorY = 77;
 	}
 
-	private void buildCredits() {
+	private void buildHelp() {
 		this.pendingId = 990;
 		this.screenId = 34;
 		MenuNode child = obtain();
@@ -1021,7 +1021,7 @@ public final class MenuNode implements Constants {
 		child.anchorY = 77;
 	}
 
-	private void buildAbout() {
+	private void buildCredits() {
 		this.pendingId = 1009;
 		this.screenId = 33;
 		MenuNode child = obtain();
@@ -1031,7 +1031,7 @@ public final class MenuNode implements Constants {
 		child.anchorY = 77;
 	}
 
-	private void buildSettings() {
+	private void buildNewGame() {
 		this.screenId = 20;
 		this.itemCount = 2;
 		this.textId = TEXT_ID;
@@ -1044,7 +1044,7 @@ public final class MenuNode implements Constants {
 		child.anchorY = 77;
 	}
 
-	private void buildLoading() {
+	private void buildQuitBar() {
 		this.setTiles(3, 12, 5, 4771557);
 		this.textId = TEXT_ID;
 	}
@@ -1063,7 +1063,7 @@ public final class MenuNode implements Constants {
 		this.addChild(child);
 		child.anchorX = 76;
 		child.anchorY = 77;
-		GameCanvas.collectControlFlags();
+		GameCanvas.collectBadges();
 		GameCanvas.iconSheet.setOrigin(this.clipRect[0] + 28, 80);
 	}
 
@@ -1328,7 +1328,7 @@ public final class MenuNode implements Constants {
 		this.ensureKeys(8);
 	}
 
-	private void buildHelpList() {
+	private void buildBattleMenu() {
 		this.screenId = 4;
 		this.itemCount = 3;
 		this.setAction(16388, 258, 264224, true);
