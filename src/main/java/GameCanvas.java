@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	// Obtains a root, full screen and without a frame of its own; a scene plays the stage's intro.
 	static MenuNode open(int type) {
 		MenuNode n = blank();
-		n.pendingId = 130 + stage;
+		n.bodyTextId = 130 + stage;
 		n.configure(type, 0, 0, 240, 320, true);
 		n.dirty = true;
 		n.show();
@@ -490,7 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	static void drawHelp(Graphics g, MenuNode n) {
-		String[] lines = wrap(getString(n.pendingId), n.clipRect[2] - 24, 0);
+		String[] lines = wrap(getString(n.bodyTextId), n.clipRect[2] - 24, 0);
 		page(g, n, lines, n.counter % lines.length);
 	}
 
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	static void drawCredits(Graphics g, MenuNode n) {
-		String[] lines = wrap(getString(n.pendingId), n.clipRect[2] - 24, 0);
+		String[] lines = wrap(getString(n.bodyTextId), n.clipRect[2] - 24, 0);
 		int rows = lineCount(n);
 		int pages = (lines.length + rows - 1) / rows;
 		int page = n.counter % pages;

@@ -40,7 +40,7 @@ public final class MenuNode implements Constants {
 	int[] keys;
 	int keyCount;
 	int screenId;
-	int pendingId;
+	int bodyTextId;
 	static boolean cmdPending = false;
 	static int cmdKind = -1;
 	static int cmdValue = -1;
@@ -920,7 +920,7 @@ public final class MenuNode implements Constants {
 				this.buildShop();
 				break;
 			case 44:
-				GameCanvas.startScene(this.pendingId, 0, 5, -1, 0);
+				GameCanvas.startScene(this.bodyTextId, 0, 5, -1, 0);
 				break;
 			case 45:
 				this.buildBackdrop();
@@ -1012,7 +1012,7 @@ public final class MenuNode implements Constants {
 	}
 
 	private void buildHelp() {
-		this.pendingId = 990;
+		this.bodyTextId = 990;
 		this.screenId = 34;
 		MenuNode child = obtain();
 		child.configure(59, this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3], true);
@@ -1022,7 +1022,7 @@ public final class MenuNode implements Constants {
 	}
 
 	private void buildCredits() {
-		this.pendingId = 1009;
+		this.bodyTextId = 1009;
 		this.screenId = 33;
 		MenuNode child = obtain();
 		child.configure(59, this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3], true);
