@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 		}
 	}
 
-	static void drawFramePanel(Graphics g, MenuNode n) {
+	static void drawMainMenu(Graphics g, MenuNode n) {
 		text(g, getString(80), 120, 40, Graphics.TOP | Graphics.HCENTER);
 		if (n.activeChild < 0) {
 			rows(g, n, ids(81, n.itemCount), choiceValues[n.screenId], 100, false);
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable, Constants {
 	}
 
 	// 3: up / down the quantity; select trades that many, or shows that it can't.
-	static void handleInput(MenuNode n) {
+	static void updateQuantity(MenuNode n) {
 		if (isKeyPressedOnce(258)) {
 			++n.counter;
 		} else if (isKeyPressedOnce(16388) && n.counter > 1) {

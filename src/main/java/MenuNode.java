@@ -347,7 +347,7 @@ public final class MenuNode implements Constants {
 					GameCanvas.updateNewGame(this);
 					break;
 				case 3:
-					GameCanvas.handleInput(this);
+					GameCanvas.updateQuantity(this);
 					break;
 				case 4:
 					GameCanvas.handleSelection(this);
@@ -614,7 +614,7 @@ public final class MenuNode implements Constants {
 					GameCanvas.drawSlotIcons(g, this);
 					break;
 				case 42:
-					GameCanvas.drawFramePanel(g, this);
+					GameCanvas.drawMainMenu(g, this);
 					break;
 				case 43:
 					GameCanvas.drawTabBar(g, this);
@@ -887,10 +887,10 @@ public final class MenuNode implements Constants {
 				this.buildItemMenu();
 				break;
 			case 32:
-				this.buildRank();
+				this.buildCardItems();
 				break;
 			case 33:
-				this.buildProfile();
+				this.buildSupports();
 				break;
 			case 34:
 				this.buildOverlay();
@@ -1479,7 +1479,7 @@ public final class MenuNode implements Constants {
 		this.setAction(4112, 1032, 264224, false);
 	}
 
-	private void buildRank() {
+	private void buildCardItems() {
 		this.setTiles(0, 1, 2, 2915468);
 		this.screenId = 10;
 		MenuNode child = obtain();
@@ -1518,7 +1518,7 @@ public final class MenuNode implements Constants {
 		this.addChild(child3);
 	}
 
-	private void buildProfile() {
+	private void buildSupports() {
 		this.setTiles(0, 1, 2, 2915468);
 		this.screenId = 11;
 		MenuNode child = obtain();
